@@ -278,13 +278,15 @@ public final class LodMeshBuilder {
             // Quad q owns vertices 4q..4q+3, matching the four putVertex calls per cell in
             // buildMesh.
             int base = quad * 4;
+            // Both triangles wind counter-clockwise seen from above, so the top faces are the
+            // front faces that the renderer's back-face culling keeps.
             // Triangle 1
             buf.putInt(base);
-            buf.putInt(base + 1);
+            buf.putInt(base + 3);
             buf.putInt(base + 2);
             // Triangle 2
             buf.putInt(base + 2);
-            buf.putInt(base + 3);
+            buf.putInt(base + 1);
             buf.putInt(base);
         }
         buf.flip();
