@@ -29,11 +29,11 @@ public final class PauCBHPaths {
     }
 
     /**
-     * Writes a temporary file beside the target and moves it over the target in one step, so the
+     * Writes "<name>.tmp" beside the target and moves it over the target in one step, so the
      * bridge never reads a half-written file. The temporary file is removed if anything fails.
      */
     public static void writeAtomic(Path target, byte[] payload) throws IOException {
-        Path temp = Files.createTempFile(target.getParent(), target.getFileName().toString(), ".tmp");
+        Path temp = target.resolveSibling(target.getFileName() + ".tmp");
         try {
             Files.write(temp, payload);
             Files.move(temp, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
