@@ -36,7 +36,7 @@ class BridgeTest {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.BRIDGE, false);
         settings.setUseRamTransport(true);
         Set<String> structureSources = new HashSet<>();
-        for (int tick = 0; tick < 45; tick++) {
+        for (int tick = 0; tick < 65; tick++) {
             // The local structure export refreshes once the player has moved two chunks.
             game.walk(0.0F, 1.0);
             game.tick();
