@@ -22,7 +22,7 @@ public class GuiGraphics {
     public final List<Fill> fills = new ArrayList<>();
     public final List<Blit> blits = new ArrayList<>();
 
-    /** blit of the whole texture, scaled into width x height at x, y. */
+    /** blit: width x height pixels at x, y, from texel u, v of a textureWidth x textureHeight texture. */
     public void m_280398_(ResourceLocation texture, int x, int y, int z, float u, float v, int width, int height,
             int textureWidth, int textureHeight) {
         blits.add(new Blit(texture, x, y, width, height, textureWidth, textureHeight));
