@@ -28,6 +28,7 @@ import standin.Host;
 class BridgeTest {
     private final PauCBHClientSettings settings = PauCBHClientSettings.get();
 
+    /** Job 7. */
     @Test
     void bridgeModeExportsTheWorldToFilesAndRamSegments() throws Exception {
         for (String name : List.of("seed.json", "player_pos.json", "entities.json", "structures.json", "render_config.json")) {
@@ -64,6 +65,7 @@ class BridgeTest {
         settings.setUseRamTransport(false);
     }
 
+    /** Job 8. */
     @Test
     void bridgeStateIsPolledAsMissingValuesOrError() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.BRIDGE, false);
@@ -87,6 +89,7 @@ class BridgeTest {
         Files.delete(state);
     }
 
+    /** Jobs 9 and 10. */
     @Test
     void overlayIsDecodedUploadedAndDrawnAtTheTopRightWithTheBridgePanel() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.BRIDGE, false);

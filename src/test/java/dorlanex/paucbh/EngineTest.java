@@ -33,6 +33,7 @@ import standin.Host;
 class EngineTest {
     private final PauCBHClientSettings settings = PauCBHClientSettings.get();
 
+    /** Job 13. */
     @Test
     void engineRunsInTheSinglePlayerOverworldOnlyAndStopsOnModeChange() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -55,6 +56,7 @@ class EngineTest {
         assertEquals(0, generatedDuring(game, 10));
     }
 
+    /** Job 14. */
     @Test
     void sectionsFollowTheServersTerrainAndAreCachedForTheSeed() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -85,6 +87,7 @@ class EngineTest {
         }
     }
 
+    /** Jobs 15 and 10. */
     @Test
     void lodTerrainIsDrawnAndTheEnginePanelShowsIt() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -110,6 +113,7 @@ class EngineTest {
         settings.setDebugHudEnabled(false);
     }
 
+    /** Job 11. */
     @Test
     void adaptiveQualityLowersTheDetailBiasAtLowFps() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -125,6 +129,7 @@ class EngineTest {
         assertEquals(0.4, settings.getLodDetailBias(), 1e-9);
     }
 
+    /** Job 16. */
     @Test
     void preloaderLoadsChunksAheadOfTheMovingPlayerFirst() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);

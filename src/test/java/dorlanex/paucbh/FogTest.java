@@ -15,6 +15,7 @@ import standin.Host;
 class FogTest {
     private final PauCBHClientSettings settings = PauCBHClientSettings.get();
 
+    /** Job 5. */
     @Test
     void deleteKeyTogglesFogWithFeedbackAndTheChangeIsSaved() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -32,6 +33,7 @@ class FogTest {
         assertEquals("Fog: OFF", game.minecraft().f_91074_.getActionBar());
     }
 
+    /** Job 6. */
     @Test
     void disabledFogIsPushedPastTheFarPlane() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);

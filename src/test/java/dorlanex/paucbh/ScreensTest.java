@@ -22,6 +22,7 @@ import standin.Host;
 class ScreensTest {
     private final PauCBHClientSettings settings = PauCBHClientSettings.get();
 
+    /** Job 3. */
     @Test
     void videoSettingsGetsTheDistanceSliderAndTheGraphicsButton() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -42,6 +43,7 @@ class ScreensTest {
         settings.resetAdaptiveToTarget();
     }
 
+    /** Job 4. */
     @Test
     void graphicsScreenChangesSettingsAndLabelsAndSavesOnDone() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);

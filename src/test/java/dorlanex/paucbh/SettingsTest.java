@@ -15,6 +15,7 @@ import standin.Host;
 class SettingsTest {
     private final PauCBHClientSettings settings = PauCBHClientSettings.get();
 
+    /** Job 2. */
     @Test
     void loadClampsAndFallsBackAndTheExporterSavesChanges() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -45,6 +46,7 @@ class SettingsTest {
         assertFalse(Files.exists(file.resolveSibling("client_settings.json.tmp")));
     }
 
+    /** Job 2, the load and setter rules. */
     @Test
     void aWrongTypeEndsTheLoadAtItsKeyAndActiveStaysWithinTarget() {
         Host game = TestGame.host();

@@ -16,6 +16,7 @@ import standin.Host;
 /** Jobs 17 and 18: the server's sync packets and what the client makes of them. */
 class SyncTest {
 
+    /** Job 17. */
     @Test
     void serverSendsSeedEntitiesAndStructuresAndResendsOnChange() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -38,6 +39,7 @@ class SyncTest {
         assertEquals(TestGame.SEED, seed.get("seed").getAsLong());
     }
 
+    /** Job 18. */
     @Test
     void multiplayerClientWritesTheBridgeFilesFromPacketsUntilLogout() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, true);
