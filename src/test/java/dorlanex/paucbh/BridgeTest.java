@@ -109,7 +109,9 @@ class BridgeTest {
         for (int tick = 0; tick < 100 && blit == null; tick++) {
             game.tick();
             Thread.sleep(5);
-            blit = game.lastGui().blits.isEmpty() ? null : game.lastGui().blits.get(0);
+            // The renderer keeps an earlier session's overlay until the new frame arrives.
+            blit = game.lastGui().blits.stream()
+                    .filter(drawn -> drawn.textureWidth() == 100 && drawn.textureHeight() == 50).findFirst().orElse(null);
         }
         Files.delete(overlay);
 

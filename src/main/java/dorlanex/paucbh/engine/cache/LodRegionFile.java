@@ -112,7 +112,7 @@ public final class LodRegionFile {
             // Validate header entry
             if (offset < HEADER_BYTES || length <= 0) return null;
             // Entries pointing into the header or past the end of the file are treated as absent.
-            if (offset + length > raf.length()) return null;
+            if ((long) offset + length > raf.length()) return null;
 
             byte[] compressed = new byte[length];
             raf.seek(offset);

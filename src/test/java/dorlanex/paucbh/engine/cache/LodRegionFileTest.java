@@ -62,13 +62,16 @@ class LodRegionFileTest {
             raf.seek(4096);
             raf.write(data);
             entry(raf, 1, 4096, length);
-            // Entry 2 runs one byte past the end of the file; entry 3 stays 0/0.
+            // Entry 2 runs one byte past the end of the file; entry 3 stays 0/0; entry 4's end
+            // overflows an int.
             entry(raf, 2, offset, (int) (end - offset) + 1);
+            entry(raf, 4, offset, Integer.MAX_VALUE);
         }
         assertNotNull(region.readSection(0, 0));
         assertNull(region.readSection(1, 0));
         assertNull(region.readSection(2, 0));
         assertNull(region.readSection(3, 0));
+        assertNull(region.readSection(4, 0));
 
         // A file that ends before the entry: 40 bytes hold entries 0 to 4 only.
         Files.write(dir.resolve("r.1.0.lod1.lod"), new byte[40]);
