@@ -158,7 +158,7 @@ public final class Host {
         loadLanguage(modClass, annotation.value());
         ModLoadingContext.get().setActiveContainer(container);
         try {
-            container.setMod(modClass.getDeclaredConstructor().newInstance());
+            modClass.getDeclaredConstructor().newInstance();
             container.getEventBus().post(new RegisterKeyMappingsEvent(minecraft.f_91066_));
             container.getEventBus().post(new FMLClientSetupEvent(container));
             container.runEnqueuedWork();

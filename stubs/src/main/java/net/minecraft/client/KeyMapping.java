@@ -2,15 +2,11 @@
 package net.minecraft.client;
 
 public class KeyMapping {
-    private final String name;
     private final int key;
-    private final String category;
     private int clickCount;
 
     public KeyMapping(String name, int key, String category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     /** consumeClick: true once for each press not yet consumed. */
@@ -28,13 +24,5 @@ public class KeyMapping {
 
     public int getKey() {
         return key;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 }

@@ -24,7 +24,6 @@ public class ModContainer {
     private final IEventBus eventBus = new EventBus();
     private final Map<Class<?>, Supplier<?>> extensionPoints = new HashMap<>();
     private final List<Runnable> enqueuedWork = new ArrayList<>();
-    private Object mod;
 
     public ModContainer(String modId, String version) {
         this.info = new Info(modId, new DefaultArtifactVersion(version));
@@ -40,14 +39,6 @@ public class ModContainer {
 
     public IEventBus getEventBus() {
         return eventBus;
-    }
-
-    public Object getMod() {
-        return mod;
-    }
-
-    public void setMod(Object mod) {
-        this.mod = mod;
     }
 
     public <T> void registerExtensionPoint(Class<T> point, Supplier<T> extension) {

@@ -29,10 +29,6 @@ public final class NativeImage implements AutoCloseable {
         pixels[x + y * width] = abgr;
     }
 
-    public int getPixelRGBA(int x, int y) {
-        return pixels[x + y * width];
-    }
-
     public int[] pixels() {
         return pixels;
     }

@@ -40,14 +40,6 @@ public final class Window {
         return handle;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     /** getGuiScaledWidth */
     public int m_85445_() {
         return width / guiScale;

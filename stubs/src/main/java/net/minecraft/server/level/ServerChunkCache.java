@@ -44,8 +44,4 @@ public class ServerChunkCache extends ChunkSource {
     public RandomState m_214994_() {
         return randomState;
     }
-
-    public int loadedCount() {
-        return loaded.size();
-    }
 }

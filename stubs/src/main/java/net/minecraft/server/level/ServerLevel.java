@@ -20,7 +20,6 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class ServerLevel extends Level {
-    private final MinecraftServer server;
     private final long seed;
     private final ServerChunkCache chunkSource;
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
@@ -29,13 +28,8 @@ public class ServerLevel extends Level {
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, ChunkGenerator generator,
             RandomState randomState, RegistryAccess registryAccess) {
         super(dimension, false, registryAccess);
-        this.server = server;
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this, generator, randomState);
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     /** getSeed */

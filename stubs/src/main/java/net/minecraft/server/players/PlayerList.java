@@ -8,16 +8,12 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
-    private int simulationDistance = 12;
+    private final int simulationDistance = 12;
     private int viewDistance = 12;
 
     /** getSimulationDistance, in chunks */
     public int m_184213_() {
         return simulationDistance;
-    }
-
-    public void setSimulationDistance(int chunks) {
-        this.simulationDistance = chunks;
     }
 
     /** The radius in chunks the server keeps loaded around each player. */

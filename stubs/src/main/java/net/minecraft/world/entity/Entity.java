@@ -22,7 +22,6 @@ public abstract class Entity {
     private double z;
     private float yRot;
     private float xRot;
-    private boolean alive = true;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -50,10 +49,6 @@ public abstract class Entity {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
-    }
-
-    public void kill() {
-        alive = false;
     }
 
     /** chunkPosition */
@@ -97,8 +92,9 @@ public abstract class Entity {
         return new AABB(x - half, y, z - half, x + half, y + type.getHeight(), z + half);
     }
 
+    /** isAlive: nothing dies in the stand-in world. */
     public boolean m_6084_() {
-        return alive;
+        return true;
     }
 
     public EntityType<?> m_6095_() {

@@ -5,20 +5,15 @@ import net.minecraft.world.level.Level;
 
 public abstract class LivingEntity extends Entity {
     private final float maxHealth;
-    private float health;
 
     protected LivingEntity(EntityType<?> type, Level level, float maxHealth) {
         super(type, level);
         this.maxHealth = maxHealth;
-        this.health = maxHealth;
     }
 
-    public void setHealth(float health) {
-        this.health = Math.max(0.0F, Math.min(maxHealth, health));
-    }
-
+    /** getHealth: the stand-in's creatures take no damage. */
     public float m_21223_() {
-        return health;
+        return maxHealth;
     }
 
     public float m_21233_() {

@@ -29,22 +29,6 @@ public abstract class AbstractWidget {
         return message;
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     public void render(GuiGraphics graphics) {
         graphics.m_280509_(x, y, x + width, y + height, 0xFF404040);
         graphics.m_280653_(Minecraft.m_91087_().f_91062_, message, x + width / 2, y + (height - 8) / 2, 0xFFFFFF);
