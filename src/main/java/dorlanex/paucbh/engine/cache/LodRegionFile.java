@@ -16,7 +16,7 @@ import java.util.zip.InflaterInputStream;
 
 /**
  * 32×32 section region file for LOD data. Each region file stores up to 1024
- * LOD sections compressed with DEFLATE. Writes are guarded by a file lock.
+ * LOD sections compressed with DEFLATE. Writes are serialised per object and guarded by a file lock.
  *
  * File format:
  *   Header (8192 bytes, 1024 × 8-byte entries):
@@ -46,9 +46,10 @@ public final class LodRegionFile {
 
     /**
      * Writes a generated section's data into the region file.
-     * Guarded by FileChannel locking.
+     * Guarded by this object's monitor against other threads and by FileChannel locking
+     * against other processes.
      */
-    public void writeSection(int sectionX, int sectionZ, short[] heights, int[] colors) {
+    public synchronized void writeSection(int sectionX, int sectionZ, short[] heights, int[] colors) {
         int localX = Math.floorMod(sectionX, REGION_SIZE);
         int localZ = Math.floorMod(sectionZ, REGION_SIZE);
         // Row-major index. Section (33, -1) maps to local (1, 31), index 31*32+1 = 993, header

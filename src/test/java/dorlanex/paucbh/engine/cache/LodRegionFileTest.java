@@ -46,6 +46,29 @@ class LodRegionFileTest {
     }
 
     @Test
+    void threadsWritingOneRegionFileAtOnceLoseNoSection() throws Exception {
+        LodRegionFile region = new LodRegionFile(dir, 0, 0, LodLevel.LOD1);
+        Thread[] writers = new Thread[4];
+        for (int t = 0; t < writers.length; t++) {
+            int row = t;
+            writers[t] = new Thread(() -> {
+                for (int x = 0; x < 32; x++) {
+                    region.writeSection(x, row, heights(x + row), colors(x * 31 + row));
+                }
+            });
+            writers[t].start();
+        }
+        for (Thread writer : writers) {
+            writer.join();
+        }
+        for (int row = 0; row < writers.length; row++) {
+            for (int x = 0; x < 32; x++) {
+                assertSection(heights(x + row), colors(x * 31 + row), region.readSection(x, row));
+            }
+        }
+    }
+
+    @Test
     void badHeaderEntriesReadAsAbsent() throws IOException {
         LodRegionFile region = new LodRegionFile(dir, 0, 0, LodLevel.LOD1);
         region.writeSection(0, 0, heights(5), colors(0xFF0000FF));
