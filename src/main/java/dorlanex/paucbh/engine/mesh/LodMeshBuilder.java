@@ -12,8 +12,8 @@ import java.nio.ByteOrder;
  *
  * <p>Each cell becomes one quad of 4 vertices, starting at the cell's
  * origin corner and spanning {@code blocksPerCell} blocks in X and Z,
- * producing {@code N × N} quads per section. Corner heights are averaged
- * with the neighbouring cells to smooth the surface.
+ * producing {@code N × N} quads per section. Each corner takes the height
+ * of the cell whose origin it is, so the four quads that share a corner meet there.
  *
  * <p>At section boundaries, edge heights from adjacent sections of the same
  * level are used to prevent seams (cracks) between sections.
@@ -104,20 +104,17 @@ public final class LodMeshBuilder {
                 float xBL = px, zBL = pz;
                 float yBL = hBL;
 
-                // BR (x + cellSize): average with east neighbour
+                // BR (x + cellSize): the east cell's origin
                 float xBR = px + cellSize, zBR = pz;
-                // Shorts are promoted to float before averaging, so nothing is truncated; hBL 10
-                // and hEast 13 give 11.5.
-                float yBR = (hBL + hEast) * 0.5f;
+                float yBR = hEast;
 
-                // TR (x + cellSize, z + cellSize): average of all four cells
+                // TR (x + cellSize, z + cellSize): the diagonal cell's origin
                 float xTR = px + cellSize, zTR = pz + cellSize;
-                // For example, heights 10, 14, 12 and 16 give 13.
-                float yTR = (hBL + hEast + hSouth + hDiag) * 0.25f;
+                float yTR = hDiag;
 
-                // TL (z + cellSize): average with south neighbour
+                // TL (z + cellSize): the south cell's origin
                 float xTL = px, zTL = pz + cellSize;
-                float yTL = (hBL + hSouth) * 0.5f;
+                float yTL = hSouth;
 
                 // 4 vertices per quad, indexed through the shared index buffer
                 putVertex(vertexBuf, xBL, yBL, zBL, color);

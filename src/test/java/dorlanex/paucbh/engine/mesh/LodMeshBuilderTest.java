@@ -15,25 +15,25 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** The LOD mesh: smoothed corner heights, seams to the east neighbour, and top faces wound counter-clockwise. */
+/** The LOD mesh: corners shared by neighbouring cells, seams to the east neighbour, and top faces wound counter-clockwise. */
 class LodMeshBuilderTest {
     private static final LodLevel LEVEL = LodLevel.LOD2; // 4 x 4 cells of 16 blocks
     private static final int N = LEVEL.cellsPerSection;
 
     @Test
-    void cornersAverageTheNeighbouringCellsInsideTheSection() {
-        LodSection section = section(-1, 2, 10);
-        float[][] quad = quad(LodMeshBuilder.buildMesh(section), 1, 1);
+    void adjacentCellsMeetAtTheirSharedCorners() {
+        MeshData mesh = LodMeshBuilder.buildMesh(section(-1, 2, 10));
+        float[][] own = quad(mesh, 1, 1);
         float x = -64 + 16;
         float z = 128 + 16;
-        float own = h(10, 1, 1);
-        float east = h(10, 2, 1);
-        float south = h(10, 1, 2);
-        float diagonal = h(10, 2, 2);
-        assertArrayEquals(new float[] {x, own, z}, quad[0]);
-        assertArrayEquals(new float[] {x + 16, (own + east) / 2, z}, quad[1]);
-        assertArrayEquals(new float[] {x + 16, (own + east + south + diagonal) / 4, z + 16}, quad[2]);
-        assertArrayEquals(new float[] {x, (own + south) / 2, z + 16}, quad[3]);
+        assertArrayEquals(new float[] {x, h(10, 1, 1), z}, own[0]);
+        // BR, TR and TL are the BL corners of the east, diagonal and south cells.
+        assertArrayEquals(quad(mesh, 2, 1)[0], own[1]);
+        assertArrayEquals(quad(mesh, 2, 2)[0], own[2]);
+        assertArrayEquals(quad(mesh, 1, 2)[0], own[3]);
+        // The point (x + 16, z + 16) is the same for all four cells around it.
+        assertArrayEquals(own[2], quad(mesh, 2, 1)[3]);
+        assertArrayEquals(own[2], quad(mesh, 1, 2)[1]);
     }
 
     @Test
@@ -44,16 +44,15 @@ class LodMeshBuilderTest {
         storage.put(section);
         storage.put(east);
         float own = h(10, N - 1, 1);
-        float south = h(10, N - 1, 2);
 
         float[][] seamed = quad(LodMeshBuilder.buildMesh(section, storage), N - 1, 1);
-        assertEquals((own + h(200, 0, 1)) / 2, seamed[1][1]);
-        assertEquals((own + h(200, 0, 1) + south + h(200, 0, 2)) / 4, seamed[2][1]);
+        assertEquals(h(200, 0, 1), seamed[1][1]);
+        assertEquals(h(200, 0, 2), seamed[2][1]);
 
         east.setGenerated(false);
         float[][] ungenerated = quad(LodMeshBuilder.buildMesh(section, storage), N - 1, 1);
         assertEquals(own, ungenerated[1][1]);
-        assertEquals((own + own + south + own) / 4, ungenerated[2][1]);
+        assertEquals(own, ungenerated[2][1]);
 
         float[][] absent = quad(LodMeshBuilder.buildMesh(section, new LodStorage(16)), N - 1, 1);
         assertArrayEquals(ungenerated[1], absent[1]);
