@@ -20,6 +20,10 @@ const uint STONE_COLOR = 0xFF807F80u;
 const uint SNOW_COLOR = 0xFFFAFAFAu;
 const uint ICE_COLOR = 0xFFF0D0A0u;
 const vec3 GRASS_RGB = vec3(124.0, 189.0, 107.0);
+// Climate temperature below which the frozen biomes lie: ice on water, snow on high ground.
+const float FROZEN_TEMPERATURE = -0.45;
+// Climate temperature above which the temperate and warmer biomes lie, where beaches are sand.
+const float TEMPERATE_TEMPERATURE = -0.15;
 
 void main() {
     int x = int(gl_GlobalInvocationID.x);
@@ -38,10 +42,10 @@ void main() {
 
     uint color;
     if (submerged) {
-        color = temperature < 0.0 ? ICE_COLOR : (u_seaLevel - surfaceY > 20 ? WATER_COLOR : WATER_SHALLOW);
-    } else if (temperature < 0.15 && surfaceY > 90) {
+        color = temperature < FROZEN_TEMPERATURE ? ICE_COLOR : (u_seaLevel - surfaceY > 20 ? WATER_COLOR : WATER_SHALLOW);
+    } else if (temperature < FROZEN_TEMPERATURE && surfaceY > 90) {
         color = SNOW_COLOR;
-    } else if (surfaceY <= 66 && temperature > 0.5) {
+    } else if (surfaceY <= 66 && temperature > TEMPERATE_TEMPERATURE) {
         color = SAND_COLOR;
     } else if (surfaceY > 200) {
         color = STONE_COLOR;
