@@ -6,6 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import dorlanex.paucbh.network.PauCBHNetwork;
+
+import io.netty.buffer.Unpooled;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
 
@@ -41,7 +50,7 @@ class SyncTest {
 
     /** Job 18. */
     @Test
-    void multiplayerClientWritesTheBridgeFilesFromPacketsUntilLogout() {
+    void multiplayerClientWritesTheBridgeFilesFromPacketsUntilLogout() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, true);
         game.runTicks(22);
 
@@ -53,6 +62,17 @@ class SyncTest {
         assertEquals(3, PauCBHPerformanceMonitor.getLastEntityCount());
         assertEquals(2, PauCBHPerformanceMonitor.getLastStructureCount());
         assertTrue(RemoteSyncClientState.isRemoteSyncActive());
+
+        // An entities packet (id 1) whose payload is no DEFLATE stream is logged and dropped.
+        Path entities = TestGame.bridge().resolve("entities.json");
+        String before = Files.readString(entities);
+        byte[] corrupt = {1, 2, 3, 4};
+        PauCBHNetwork.CHANNEL.receive(new FriendlyByteBuf(Unpooled.buffer()).m_130130_(1).m_130130_(corrupt.length).m_130087_(corrupt));
+        Minecraft.m_91087_().runTasks();
+        assertEquals(before, Files.readString(entities));
+        game.spawn(new Monster(EntityType.ZOMBIE, game.serverPlayer().m_284548_()), 10.0, -10.0);
+        game.runTicks(5);
+        assertEquals(4, TestGame.json(entities).get("count").getAsInt());
 
         game.closeWorld();
         assertFalse(RemoteSyncClientState.isRemoteSyncActive());

@@ -13,8 +13,11 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.server.IntegratedServer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class Minecraft {
+    private static final Logger LOGGER = LoggerFactory.getLogger(Minecraft.class);
     private static Minecraft instance;
 
     /** font */
@@ -62,7 +65,12 @@ public class Minecraft {
     public void runTasks() {
         Runnable task;
         while ((task = tasks.poll()) != null) {
-            task.run();
+            // As in Minecraft, a task that throws is logged and the next one runs.
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("Error executing task", e);
+            }
         }
     }
 
