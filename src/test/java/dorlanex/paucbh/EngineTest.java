@@ -6,8 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dorlanex.paucbh.engine.cache.LodRegionFile;
+import dorlanex.paucbh.engine.gen.LodGenScheduler;
+import dorlanex.paucbh.engine.gen.LodTerrainSampler;
 import dorlanex.paucbh.engine.lod.LodLevel;
+import dorlanex.paucbh.engine.lod.LodSection;
+import dorlanex.paucbh.engine.lod.LodStorage;
+import dorlanex.paucbh.engine.mesh.LodMeshBuilder;
+import dorlanex.paucbh.engine.render.LodRenderer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.List;
@@ -111,6 +119,37 @@ class EngineTest {
         assertTrue(hud.contains("Engine render: active | glsl150 | ok"), hud.toString());
         assertTrue(hud.contains("Engine compute: gpu_compute | ok"), hud.toString());
         settings.setDebugHudEnabled(false);
+    }
+
+    /** Job 15: a rebuilt mesh counts once in the VBO total, and sections evicted on any tick are freed. */
+    @Test
+    void vboTotalCountsRebuiltMeshesOnceAndEvictedSectionsAreAllFreed() throws Exception {
+        Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
+        LodStorage storage = new LodStorage(100);
+        LodRenderer renderer = new LodRenderer(storage);
+        Method upload = LodRenderer.class.getDeclaredMethod("uploadDirtyMeshes", List.class);
+        upload.setAccessible(true);
+        Field total = LodRenderer.class.getDeclaredField("totalVboBytes");
+        total.setAccessible(true);
+        LodSection east = storage.getOrCreate(5, 0, LodLevel.LOD1);
+        LodSection west = storage.getOrCreate(-5, 0, LodLevel.LOD1);
+        for (LodSection section : List.of(east, west, east, east)) {
+            section.setGenerated(true);
+            section.setMeshDirty(true);
+            upload.invoke(renderer, List.of(section));
+        }
+        assertEquals(2 * LodMeshBuilder.buildMesh(east, storage).byteSize(), total.get(renderer));
+
+        // Each tick evicts one section before the renderer drains the cleanup list.
+        LodGenScheduler scheduler = new LodGenScheduler(storage);
+        scheduler.setSampler(LodTerrainSampler.fromServerLevel(game.server().m_129880_(Level.f_46428_)));
+        scheduler.tick(-320.0, 0.0, 0.0F, 0, 1L);
+        scheduler.tick(320.0, 0.0, 0.0F, 0, 2L);
+        renderer.cleanupEvictedGpu(scheduler.drainPendingGpuCleanup());
+        scheduler.shutdown();
+        assertEquals(0, east.getVboId() + west.getVboId());
+        assertEquals(0L, total.get(renderer));
+        renderer.destroy();
     }
 
     /** Job 11. */

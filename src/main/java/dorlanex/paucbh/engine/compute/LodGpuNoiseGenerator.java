@@ -44,9 +44,9 @@ import static org.lwjgl.opengl.GL20C.glUseProgram;
 import static org.lwjgl.opengl.GL30C.GL_MAP_READ_BIT;
 import static org.lwjgl.opengl.GL30C.glBindBufferBase;
 import static org.lwjgl.opengl.GL30C.glMapBufferRange;
+import static org.lwjgl.opengl.GL42C.GL_BUFFER_UPDATE_BARRIER_BIT;
 import static org.lwjgl.opengl.GL42C.glMemoryBarrier;
 import static org.lwjgl.opengl.GL43C.GL_COMPUTE_SHADER;
-import static org.lwjgl.opengl.GL43C.GL_SHADER_STORAGE_BARRIER_BIT;
 import static org.lwjgl.opengl.GL43C.GL_SHADER_STORAGE_BUFFER;
 import static org.lwjgl.opengl.GL43C.glDispatchCompute;
 
@@ -194,7 +194,8 @@ public final class LodGpuNoiseGenerator {
 		// is 48 invocations per axis, more than the cell count.
 		int groups = Math.max(1, (cellCount + 15) / 16);
 		glDispatchCompute(groups, groups, 1);
-		glMemoryBarrier(GL_SHADER_STORAGE_BARRIER_BIT);
+		// The results are read by mapping the buffers, which the buffer-update barrier covers.
+		glMemoryBarrier(GL_BUFFER_UPDATE_BARRIER_BIT);
 
 		// Read back results
 		readBackResults(section, totalCells);

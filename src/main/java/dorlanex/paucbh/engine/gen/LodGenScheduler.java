@@ -37,7 +37,7 @@ public final class LodGenScheduler {
 	private final AtomicLong completedTasks = new AtomicLong();
 	private volatile boolean shutdown = false;
 	/**
-	 * Each non-empty eviction batch replaces this list outright, including a list not yet drained.
+	 * Each non-empty eviction batch is appended to this list until the render side drains it.
 	 */
 	private volatile List<LodSection> pendingGpuCleanup = new ArrayList<>();
 
@@ -80,7 +80,9 @@ public final class LodGenScheduler {
 		evicted.addAll(storage.evictFarSections(playerSX, playerSZ, maxRadius));
 		evicted.addAll(storage.evictIfOverCapacity(playerSX, playerSZ));
 		if (!evicted.isEmpty()) {
-			pendingGpuCleanup = evicted;
+			synchronized (this) {
+				pendingGpuCleanup.addAll(evicted);
+			}
 		}
 
 		// Generate tasks for each LOD level
@@ -220,7 +222,7 @@ public final class LodGenScheduler {
 	/**
 	 * Swaps in a fresh list. The List.of() returned when empty is immutable.
 	 */
-	public List<LodSection> drainPendingGpuCleanup() {
+	public synchronized List<LodSection> drainPendingGpuCleanup() {
 		List<LodSection> result = this.pendingGpuCleanup;
 		if (result.isEmpty()) {
 			return List.of();

@@ -365,6 +365,9 @@ public final class LodRenderer {
                 section.setVaoId(vao);
                 section.setVboId(vbo);
                 setupVertexAttributes(vao, vbo);
+            } else {
+                // The rebuild replaces the old data, so its bytes leave the total first.
+                totalVboBytes -= (long) (section.getVertexCount() / 6) * 4L * 16L;
             }
 
             GL15C.glBindBuffer(GL15C.GL_ARRAY_BUFFER, section.getVboId());
