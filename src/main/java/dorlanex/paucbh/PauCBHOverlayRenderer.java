@@ -53,8 +53,15 @@ public class PauCBHOverlayRenderer {
     private volatile long lastTileFileStamp = Long.MIN_VALUE;
     private volatile long lastRawFileStamp = Long.MIN_VALUE;
     private volatile long lastRamStamp = Long.MIN_VALUE;
+    private volatile long lastRamFallbackStamp = Long.MIN_VALUE;
     private volatile int lastFullPayloadHash = 0;
     private volatile int lastTileSequence = Integer.MIN_VALUE;
+    // The source and scaled size of the last full frame, so patches of that source size are
+    // scaled onto its canvas.
+    private volatile int lastFullSourceWidth = 0;
+    private volatile int lastFullSourceHeight = 0;
+    private volatile int lastFullTargetWidth = 0;
+    private volatile int lastFullTargetHeight = 0;
 
     private DynamicTexture overlayTexture;
     private ResourceLocation overlayTextureId;
@@ -67,6 +74,8 @@ public class PauCBHOverlayRenderer {
     private int canvasHeight = 0;
     private int[] canvasPixels = new int[0];
     private int consecutivePboFailures = 0;
+    // A PBO upload leaves the texture's NativeImage behind the canvas.
+    private boolean cpuImageStale = false;
     private long pboCooldownUntilMs = 0L;
 
     @SubscribeEvent
@@ -165,14 +174,38 @@ public class PauCBHOverlayRenderer {
     }
 
     /**
-     * The queue holds two frames. When it is full the oldest frame is dropped so the newest one
-     * gets in; the drop is counted only if the second offer succeeds.
+     * The queue holds two frames. When it is full the queued frames and the new one are folded:
+     * a full frame drops every frame before it, and patch frames of one size are joined in order,
+     * so no patch is lost. The drop is counted once per fold.
      */
     private void enqueueFrame(OverlayFrame frame) {
         if (!pendingFrames.offer(frame)) {
-            pendingFrames.poll();
-            if (!pendingFrames.offer(frame)) {
-                return;
+            List<OverlayFrame> frames = new ArrayList<>();
+            pendingFrames.drainTo(frames);
+            frames.add(frame);
+            OverlayFrame base = null;
+            OverlayFrame patches = null;
+            for (OverlayFrame next : frames) {
+                if (next.mode == OverlayFrame.Mode.FULL) {
+                    base = next;
+                    patches = null;
+                } else if (patches != null && patches.width == next.width && patches.height == next.height) {
+                    List<TilePatch> joined = new ArrayList<>(patches.patches);
+                    joined.addAll(next.patches);
+                    patches = OverlayFrame.patch(next.width, next.height, next.sequence, joined);
+                } else {
+                    // A patch frame of another size starts a new canvas.
+                    if (base != null && (base.width != next.width || base.height != next.height)) {
+                        base = null;
+                    }
+                    patches = next;
+                }
+            }
+            if (base != null) {
+                pendingFrames.offer(base);
+            }
+            if (patches != null) {
+                pendingFrames.offer(patches);
             }
             PauCBHPerformanceMonitor.addDroppedOverlayFrame();
         }
@@ -191,12 +224,12 @@ public class PauCBHOverlayRenderer {
     private byte[] readOverlayPayloadFromDir(Path bridgeDir, boolean useRamTransport) throws IOException {
         if (useRamTransport) {
             Path ramPrimary = bridgeDir.resolve("ram").resolve("overlay.mmap");
-            byte[] ramPayload = readFromMmap(ramPrimary);
+            byte[] ramPayload = readFromMmap(ramPrimary, false);
             if (ramPayload != null) {
                 return ramPayload;
             }
             Path ramFallback = bridgeDir.resolve("ram").resolve("overlay.raw.mmap");
-            ramPayload = readFromMmap(ramFallback);
+            ramPayload = readFromMmap(ramFallback, true);
             if (ramPayload != null) {
                 return ramPayload;
             }
@@ -225,26 +258,29 @@ public class PauCBHOverlayRenderer {
         return payload;
     }
 
-    private byte[] readFromMmap(Path mmapPath) {
+    private byte[] readFromMmap(Path mmapPath, boolean fallback) {
         try {
             if (!Files.exists(mmapPath)) {
                 return null;
             }
             long stamp = fileStamp(mmapPath);
-            if (stamp == lastRamStamp) {
+            if (stamp == (fallback ? lastRamFallbackStamp : lastRamStamp)) {
                 return null;
             }
             try (FileChannel channel = FileChannel.open(mmapPath, StandardOpenOption.READ)) {
-                // Reads are capped at 64 MiB. For a larger file only the first 64 MiB is examined.
+                // Reads are capped at 64 MiB. For a larger file only the first 64 MiB is examined,
+                // but a version-2 file's slots are placed by its real size.
                 long channelSize = Math.min(channel.size(), MAX_MMAP_READ_BYTES);
                 if (channelSize < 8L || channelSize > Integer.MAX_VALUE) {
                     return null;
                 }
                 // The stamp is saved only after a payload is extracted. A torn or invalid read
-                // leaves the old stamp, so the same file state is tried again next time. Both mmap
-                // paths share this one stamp.
+                // leaves the old stamp, so the same file state is tried again next time. Each mmap
+                // path keeps its own stamp.
                 byte[] extracted = extractMmapPayload(channel, channelSize);
-                if (extracted != null) {
+                if (extracted != null && fallback) {
+                    lastRamFallbackStamp = stamp;
+                } else if (extracted != null) {
                     lastRamStamp = stamp;
                 }
                 return extracted;
@@ -275,13 +311,13 @@ public class PauCBHOverlayRenderer {
             int activeSlot = header.getInt(20);
             int slot0Len = header.getInt(24);
             int slot1Len = header.getInt(28);
-            int slotBytes = (int) ((channelSize - RAM_V2_HEADER_SIZE) / 2L);
+            long slotBytes = (channel.size() - RAM_V2_HEADER_SIZE) / 2L;
             int payloadLength = activeSlot == 0 ? slot0Len : slot1Len;
             if (payloadLength <= 0 || payloadLength > slotBytes) {
                 return null;
             }
-            long offset = RAM_V2_HEADER_SIZE + ((long) Math.max(0, Math.min(1, activeSlot)) * slotBytes);
-            if (offset + payloadLength > channelSize) {
+            long offset = RAM_V2_HEADER_SIZE + (Math.max(0, Math.min(1, activeSlot)) * slotBytes);
+            if (offset + payloadLength > channel.size()) {
                 return null;
             }
 
@@ -415,6 +451,9 @@ public class PauCBHOverlayRenderer {
                 return null;
             }
             lastTileSequence = tileFrame.sequence;
+            if (tileFrame.width == lastFullSourceWidth && tileFrame.height == lastFullSourceHeight) {
+                return scalePatches(tileFrame, lastFullTargetWidth, lastFullTargetHeight);
+            }
             return tileFrame;
         }
 
@@ -422,9 +461,8 @@ public class PauCBHOverlayRenderer {
             return null;
         }
 
-        // For payloads over 1024 bytes only every (length / 1024)-th byte is sampled. For a
-        // 4,194,312-byte payload that is every 4,096th byte. Two payloads with the same sampled
-        // hash count as the same frame and the second is skipped.
+        // Every byte is hashed. Two payloads with the same hash count as the same frame and the
+        // second is skipped.
         int payloadHash = quickHash(payload);
         if (payloadHash == lastFullPayloadHash) {
             return null;
@@ -450,7 +488,42 @@ public class PauCBHOverlayRenderer {
         }
 
         int[] abgrPixels = resampleToAbgr(rgba, sourceWidth, sourceHeight, targetWidth, targetHeight);
+        lastFullSourceWidth = sourceWidth;
+        lastFullSourceHeight = sourceHeight;
+        lastFullTargetWidth = targetWidth;
+        lastFullTargetHeight = targetHeight;
         return OverlayFrame.full(targetWidth, targetHeight, abgrPixels, payloadHash);
+    }
+
+    /**
+     * Nearest-neighbour, as resampleToAbgr: canvas x shows source x * srcW / dstW, so a patch
+     * covers the canvas pixels whose source pixel lies inside it.
+     */
+    private static OverlayFrame scalePatches(OverlayFrame frame, int dstW, int dstH) {
+        if (dstW == frame.width && dstH == frame.height) {
+            return frame;
+        }
+        List<TilePatch> scaled = new ArrayList<>(frame.patches.size());
+        for (TilePatch patch : frame.patches) {
+            long x0 = ceilDiv((long) patch.x * dstW, frame.width);
+            long y0 = ceilDiv((long) patch.y * dstH, frame.height);
+            int w = (int) (ceilDiv(((long) patch.x + patch.width) * dstW, frame.width) - x0);
+            int h = (int) (ceilDiv(((long) patch.y + patch.height) * dstH, frame.height) - y0);
+            int[] abgr = new int[w * h];
+            for (int y = 0; y < h; y++) {
+                int srcY = (int) (Math.floorDiv((y0 + y) * frame.height, dstH) - patch.y);
+                for (int x = 0; x < w; x++) {
+                    int srcX = (int) (Math.floorDiv((x0 + x) * frame.width, dstW) - patch.x);
+                    abgr[y * w + x] = patch.abgr[srcY * patch.width + srcX];
+                }
+            }
+            scaled.add(new TilePatch((int) x0, (int) y0, w, h, abgr));
+        }
+        return OverlayFrame.patch(dstW, dstH, frame.sequence, scaled);
+    }
+
+    private static long ceilDiv(long value, long divisor) {
+        return -Math.floorDiv(-value, divisor);
     }
 
     /**
@@ -625,6 +698,7 @@ public class PauCBHOverlayRenderer {
         if (shouldTryPbo(settings) && overlayTexture != null) {
             if (pboUploader.upload(overlayTexture.m_117963_(), canvasWidth, canvasHeight, canvasPixels)) {
                 consecutivePboFailures = 0;
+                cpuImageStale = true;
                 PauCBHRenderPipelineState.get().setOverlayUploadBackend("pbo", "ok");
                 if (frame.mode == OverlayFrame.Mode.FULL) {
                     return fullBytes;
@@ -662,7 +736,9 @@ public class PauCBHOverlayRenderer {
         // The PATCH byte count uses the full tile area even when part of the tile is clipped off
         // the canvas.
         long updatedBytes = 0L;
-        if (frame.mode == OverlayFrame.Mode.FULL) {
+        // After PBO uploads the whole canvas is written, since the image missed those frames.
+        if (frame.mode == OverlayFrame.Mode.FULL || cpuImageStale) {
+            cpuImageStale = false;
             int pixelIndex = 0;
             for (int y = 0; y < canvasHeight; y++) {
                 for (int x = 0; x < canvasWidth; x++) {
@@ -728,7 +804,8 @@ public class PauCBHOverlayRenderer {
 
         GuiGraphics gui = event.getGuiGraphics();
         gui.m_280509_(x - 2, y - 2, x + drawWidth + 2, y + drawHeight + 2, 0x66000000);
-        gui.m_280398_(overlayTextureId, x, y, 0, 0.0f, 0.0f, drawWidth, drawHeight, textureWidth, textureHeight);
+        // With the draw size as the texture size, the blit spans the whole texture, scaled.
+        gui.m_280398_(overlayTextureId, x, y, 0, 0.0f, 0.0f, drawWidth, drawHeight, drawWidth, drawHeight);
     }
 
     /**
@@ -837,8 +914,7 @@ public class PauCBHOverlayRenderer {
 
     private static int quickHash(byte[] payload) {
         int hash = payload.length;
-        int step = Math.max(1, payload.length / 1024);
-        for (int i = 0; i < payload.length; i += step) {
+        for (int i = 0; i < payload.length; i++) {
             hash = 31 * hash + (payload[i] & 0xFF);
         }
         return hash;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -13,7 +14,6 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.renderer.texture.DynamicTexture;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,6 +27,7 @@ class PauCBHOverlayRendererTest {
     private static final Path RAW = TestGame.bridge().resolve("overlay.raw");
     private static final Path TILES = TestGame.bridge().resolve("overlay.tiles");
     private static final Path RAM = TestGame.bridge().resolve("ram").resolve("overlay.mmap");
+    private static final Path RAM_FALLBACK = TestGame.bridge().resolve("ram").resolve("overlay.raw.mmap");
 
     private final PauCBHClientSettings settings = PauCBHClientSettings.get();
     private final double quality = settings.getQualityScale();
@@ -49,16 +50,22 @@ class PauCBHOverlayRendererTest {
             settings.setGraphicsPreset(PauCBHClientSettings.GraphicsPreset.ULTRA);
             byte[] rgba = pattern(96, 80, 11);
             TestGame.write(RAW, raw(96, 80, rgba));
-            await(host, blit -> size(blit, 96, 80) && Arrays.equals(rgba, pixels(host, blit)));
+            await(host, blit -> size(host, blit, 96, 80) && Arrays.equals(rgba, pixels(host, blit)));
+
+            // A frame that differs from the last in one byte (payload byte 9) is a new frame.
+            byte[] changed = rgba.clone();
+            changed[1] ^= 1;
+            TestGame.write(RAW, raw(96, 80, changed));
+            await(host, blit -> Arrays.equals(changed, pixels(host, blit)));
 
             settings.setGraphicsPreset(PauCBHClientSettings.GraphicsPreset.MEDIUM);
             TestGame.write(RAW, raw(256, 128, pattern(256, 128, 12)));
-            await(host, blit -> size(blit, 192, 96));
+            await(host, blit -> size(host, blit, 192, 96));
 
             settings.setGraphicsPreset(PauCBHClientSettings.GraphicsPreset.LOW);
             settings.setQualityScale(0.25);
             TestGame.write(RAW, raw(160, 120, pattern(160, 120, 13)));
-            await(host, blit -> size(blit, 64, 64));
+            await(host, blit -> size(host, blit, 64, 64));
         } finally {
             Files.deleteIfExists(RAW);
         }
@@ -72,7 +79,7 @@ class PauCBHOverlayRendererTest {
         byte[] second = pattern(8, 8, 22);
         try {
             TestGame.write(TILES, tiles(sequence, tile(0, 0, 16, 8, first, 0)));
-            await(host, blit -> size(blit, 64, 48) && Arrays.equals(first, region(host, blit, 0, 0, 16, 8)));
+            await(host, blit -> size(host, blit, 64, 48) && Arrays.equals(first, region(host, blit, 0, 0, 16, 8)));
 
             TestGame.write(TILES, tiles(sequence + 1, tile(40, 32, 8, 8, second, 0)));
             GuiGraphics.Blit patched = await(host, blit -> Arrays.equals(second, region(host, blit, 40, 32, 8, 8)));
@@ -84,11 +91,63 @@ class PauCBHOverlayRendererTest {
             idle(host);
             TestGame.write(TILES, tiles(sequence + 1, tile(0, 0, 16, 8, pattern(16, 8, 24), 0)));
             idle(host);
+            // The CPU path after PBO uploads keeps what the PBOs uploaded.
+            settings.setOverlayUploadMode(PauCBHClientSettings.OverlayUploadMode.CPU);
             byte[] third = pattern(8, 8, 25);
             TestGame.write(TILES, tiles(sequence + 3, tile(48, 0, 8, 8, third, 0)));
             GuiGraphics.Blit last = await(host, blit -> Arrays.equals(third, region(host, blit, 48, 0, 8, 8)));
             assertArrayEquals(first, region(host, last, 0, 0, 16, 8));
         } finally {
+            Files.deleteIfExists(TILES);
+        }
+    }
+
+    @Test
+    void patchesOfAScaledFullFrameLandScaledOnItsCanvas() throws Exception {
+        Host host = open(PauCBHClientSettings.OverlayUploadMode.AUTO);
+        settings.setQualityScale(1.0);
+        settings.setGraphicsPreset(PauCBHClientSettings.GraphicsPreset.MEDIUM);
+        int sequence = (int) (System.nanoTime() & 0xFFFFFF);
+        try {
+            TestGame.write(RAW, raw(128, 96, pattern(128, 96, 41)));
+            GuiGraphics.Blit full = await(host, blit -> size(host, blit, 96, 72));
+            byte[] kept = region(host, full, 0, 0, 48, 24);
+
+            // The 8x8 patch at (64, 32) covers canvas pixels 48..53 and 24..29 at 0.75.
+            byte[] patch = new byte[8 * 8 * 4];
+            Arrays.fill(patch, (byte) 255);
+            byte[] white = new byte[6 * 6 * 4];
+            Arrays.fill(white, (byte) 255);
+            TestGame.write(TILES, tiles(sequence, 128, 96, tile(64, 32, 8, 8, patch, 0)));
+            GuiGraphics.Blit patched = await(host, blit -> size(host, blit, 96, 72) && Arrays.equals(white, region(host, blit, 48, 24, 6, 6)));
+            assertArrayEquals(kept, region(host, patched, 0, 0, 48, 24));
+        } finally {
+            Files.deleteIfExists(RAW);
+            Files.deleteIfExists(TILES);
+        }
+    }
+
+    @Test
+    void patchesReadWhileTheGuiIsHiddenAreAllApplied() throws Exception {
+        Host host = open(PauCBHClientSettings.OverlayUploadMode.AUTO);
+        int sequence = (int) (System.nanoTime() & 0xFFFFFF);
+        byte[][] patches = {pattern(8, 8, 51), pattern(8, 8, 52), pattern(8, 8, 53), pattern(8, 8, 54)};
+        try {
+            TestGame.write(TILES, tiles(sequence, tile(0, 0, 8, 8, patches[0], 0)));
+            await(host, blit -> size(host, blit, 64, 48) && Arrays.equals(patches[0], region(host, blit, 0, 0, 8, 8)));
+
+            // A screen hides the GUI, so frames queue up beyond the queue's two places.
+            host.openScreen(new PauCBHVideoSettingsScreen(null));
+            for (int i = 1; i < patches.length; i++) {
+                TestGame.write(TILES, tiles(sequence + i, tile(i * 8, 0, 8, 8, patches[i], 0)));
+                idle(host);
+            }
+            host.openScreen(null);
+            GuiGraphics.Blit last = await(host, blit -> Arrays.equals(patches[3], region(host, blit, 24, 0, 8, 8)));
+            assertArrayEquals(patches[1], region(host, last, 8, 0, 8, 8));
+            assertArrayEquals(patches[2], region(host, last, 16, 0, 8, 8));
+        } finally {
+            host.openScreen(null);
             Files.deleteIfExists(TILES);
         }
     }
@@ -100,7 +159,7 @@ class PauCBHOverlayRendererTest {
         settings.setQualityScale(1.0);
         settings.setGraphicsPreset(PauCBHClientSettings.GraphicsPreset.ULTRA);
         byte[] rgba = pattern(72, 72, 31);
-        Predicate<GuiGraphics.Blit> shown = blit -> size(blit, 72, 72) && Arrays.equals(rgba, pixels(host, blit));
+        Predicate<GuiGraphics.Blit> shown = blit -> size(host, blit, 72, 72) && Arrays.equals(rgba, pixels(host, blit));
         try {
             TestGame.write(RAM, segment(7, raw(72, 72, rgba)));
             idle(host);
@@ -109,8 +168,31 @@ class PauCBHOverlayRendererTest {
 
             TestGame.write(RAM, segment(8, raw(72, 72, rgba)));
             await(host, shown);
+
+            // Over 64 MiB, the slots are still placed by the file's real size.
+            byte[] large = pattern(72, 72, 32);
+            byte[] payload = raw(72, 72, large);
+            int slot = 33 * 1024 * 1024;
+            try (RandomAccessFile file = new RandomAccessFile(RAM.toFile(), "rw")) {
+                file.setLength(64L + 2L * slot);
+                file.write(Arrays.copyOf(segment(10, payload), 64));
+                file.seek(64L + slot);
+                file.write(payload);
+            }
+            await(host, blit -> Arrays.equals(large, pixels(host, blit)));
+
+            // With the fallback segment there too, each is read once and the overlay then stays.
+            TestGame.write(RAM_FALLBACK, raw(72, 72, pattern(72, 72, 33)));
+            idle(host);
+            byte[] settled = pixels(host, await(host, blit -> true));
+            for (int i = 0; i < 6; i++) {
+                host.tick();
+                Thread.sleep(10);
+                assertArrayEquals(settled, pixels(host, host.lastGui().blits.get(host.lastGui().blits.size() - 1)));
+            }
         } finally {
             Files.deleteIfExists(RAM);
+            Files.deleteIfExists(RAM_FALLBACK);
         }
     }
 
@@ -141,15 +223,16 @@ class PauCBHOverlayRendererTest {
         }
     }
 
-    private static boolean size(GuiGraphics.Blit blit, int width, int height) {
-        return blit.textureWidth() == width && blit.textureHeight() == height;
+    private static boolean size(Host host, GuiGraphics.Blit blit, int width, int height) {
+        int[] texture = TestGame.texture(host, blit);
+        return texture[1] == width && texture[2] == height;
     }
 
     /** The texture behind the blit, read back from GL as RGBA bytes. */
     private static byte[] pixels(Host host, GuiGraphics.Blit blit) {
-        int id = ((DynamicTexture) host.minecraft().m_91097_().getTexture(blit.texture())).m_117963_();
-        ByteBuffer out = BufferUtils.createByteBuffer(blit.textureWidth() * blit.textureHeight() * 4);
-        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, id);
+        int[] texture = TestGame.texture(host, blit);
+        ByteBuffer out = BufferUtils.createByteBuffer(texture[1] * texture[2] * 4);
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture[0]);
         GL11C.glPixelStorei(GL11C.GL_PACK_ALIGNMENT, 1);
         GL11C.glGetTexImage(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, out);
         GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, 0);
@@ -160,9 +243,10 @@ class PauCBHOverlayRendererTest {
 
     private static byte[] region(Host host, GuiGraphics.Blit blit, int x, int y, int w, int h) {
         byte[] all = pixels(host, blit);
+        int[] texture = TestGame.texture(host, blit);
         byte[] out = new byte[w * h * 4];
-        for (int row = 0; row < h && (y + row) < blit.textureHeight(); row++) {
-            int from = ((y + row) * blit.textureWidth() + x) * 4;
+        for (int row = 0; row < h && (y + row) < texture[2]; row++) {
+            int from = ((y + row) * texture[1] + x) * 4;
             System.arraycopy(all, from, out, row * w * 4, Math.min(w * 4, all.length - from));
         }
         return out;
@@ -186,8 +270,12 @@ class PauCBHOverlayRendererTest {
 
     /** A 64x48 tile stream holding the given tiles. */
     private static byte[] tiles(int sequence, byte[]... tiles) {
+        return tiles(sequence, 64, 48, tiles);
+    }
+
+    private static byte[] tiles(int sequence, int width, int height, byte[]... tiles) {
         int length = 24 + Arrays.stream(tiles).mapToInt(t -> t.length).sum();
-        ByteBuffer out = le(length).putInt(1413697620).putInt(1).putInt(sequence).putInt(64).putInt(48).putInt(tiles.length);
+        ByteBuffer out = le(length).putInt(1413697620).putInt(1).putInt(sequence).putInt(width).putInt(height).putInt(tiles.length);
         for (byte[] tile : tiles) {
             out.put(tile);
         }

@@ -11,6 +11,11 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.texture.AbstractTexture;
+
+import org.lwjgl.opengl.GL11C;
+
 import standin.Host;
 
 /**
@@ -58,6 +63,16 @@ final class TestGame {
         game.openWorld(SEED, multiplayer);
         game.populate();
         return game;
+    }
+
+    /** The GL texture a blit draws: its name, width and height. */
+    static int[] texture(Host game, GuiGraphics.Blit blit) {
+        AbstractTexture texture = game.minecraft().m_91097_().getTexture(blit.texture());
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture.m_117963_());
+        int[] found = {texture.m_117963_(), GL11C.glGetTexLevelParameteri(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_TEXTURE_WIDTH),
+                GL11C.glGetTexLevelParameteri(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_TEXTURE_HEIGHT)};
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, 0);
+        return found;
     }
 
     static JsonObject json(Path file) {
