@@ -40,9 +40,9 @@ public class PauCBHSettingsExporter {
         if (!settings.isBridgeMode()) {
             return;
         }
-        // Without a dirty flag, an export needs f_19797_ to be a multiple of 100 on one of these
-        // every-20-tick passes.
-        if (!dirty && mc.f_91074_.f_19797_ % 100 != 0) {
+        // Without a dirty flag, an export needs f_19797_ % 100 to fall in the first 20 ticks,
+        // which one of every five of these every-20-tick passes does.
+        if (!dirty && mc.f_91074_.f_19797_ % 100 >= EXPORT_INTERVAL_TICKS) {
             return;
         }
 

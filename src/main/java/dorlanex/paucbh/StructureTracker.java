@@ -71,8 +71,8 @@ public class StructureTracker {
 
     /**
      * The first call always refreshes. After that, a refresh needs a move of at least 2 chunks on
-     * either axis, or a player tick that is a multiple of 200. Only sampled ticks are tested, so
-     * the periodic branch fires only if a sample lands exactly on such a multiple.
+     * either axis, or a player tick within the first 20 of each 200. Only every 20th tick is
+     * sampled, so the periodic branch fires once every 200 ticks.
      */
     private boolean shouldRefresh(ChunkPos current, int playerTick) {
         if (lastExportCenter == null) {
@@ -82,7 +82,7 @@ public class StructureTracker {
         int dx = Math.abs(current.f_45578_ - lastExportCenter.f_45578_);
         int dz = Math.abs(current.f_45579_ - lastExportCenter.f_45579_);
         boolean movedEnough = dx >= 2 || dz >= 2;
-        boolean periodicRefresh = (playerTick % 200) == 0;
+        boolean periodicRefresh = (playerTick % 200) < 20;
         return movedEnough || periodicRefresh;
     }
 

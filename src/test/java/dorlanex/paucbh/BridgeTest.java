@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.renderer.texture.AbstractTexture;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL11C;
@@ -65,6 +64,23 @@ class BridgeTest {
         settings.setUseRamTransport(false);
     }
 
+    /** Job 7: render_config.json is exported again within 100 ticks, whatever the player's tick count. */
+    @Test
+    void renderConfigIsExportedPeriodicallyWithoutChanges() throws Exception {
+        Host game = TestGame.world(PauCBHClientSettings.RenderMode.BRIDGE, false);
+        Path config = TestGame.bridge().resolve("render_config.json");
+        Files.deleteIfExists(config);
+        // Opening the world changed settings, so the exporter's next pass writes the file.
+        for (int tick = 0; tick < 20 && !Files.exists(config); tick++) {
+            game.tick();
+        }
+        Files.delete(config);
+        // As after a respawn: the player's tick count is off the exporter's passes.
+        game.minecraft().f_91074_.f_19797_ = 10;
+        game.runTicks(120);
+        assertTrue(Files.exists(config));
+    }
+
     /** Job 8. */
     @Test
     void bridgeStateIsPolledAsMissingValuesOrError() throws Exception {
@@ -111,20 +127,21 @@ class BridgeTest {
             Thread.sleep(5);
             // The renderer keeps an earlier session's overlay until the new frame arrives.
             blit = game.lastGui().blits.stream()
-                    .filter(drawn -> drawn.textureWidth() == 100 && drawn.textureHeight() == 50).findFirst().orElse(null);
+                    .filter(drawn -> TestGame.texture(game, drawn)[1] == 100 && TestGame.texture(game, drawn)[2] == 50)
+                    .findFirst().orElse(null);
         }
         Files.delete(overlay);
 
-        assertEquals(100, blit.textureWidth());
-        assertEquals(50, blit.textureHeight());
         // A 427 x 240 GUI at 30%: the side is max(96, 72) = 96, 8 pixels from the right and top.
         assertEquals(96, blit.width());
         assertEquals(48, blit.height());
         assertEquals(427 - 96 - 8, blit.x());
         assertEquals(8, blit.y());
-        AbstractTexture texture = game.minecraft().m_91097_().getTexture(blit.texture());
+        // The whole 100 x 50 texture is scaled into those 96 x 48, not cut at 1:1.
+        assertEquals(blit.width(), blit.textureWidth());
+        assertEquals(blit.height(), blit.textureHeight());
         ByteBuffer pixels = MemoryUtil.memAlloc(100 * 50 * 4);
-        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture.m_117963_());
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, TestGame.texture(game, blit)[0]);
         GL11C.glGetTexImage(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, pixels);
         assertEquals(200, pixels.get(4 * 57) & 0xFF);
         assertEquals(10, pixels.get(4 * 57 + 1) & 0xFF);
