@@ -1,5 +1,6 @@
 package dorlanex.paucbh;
 
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -104,6 +105,7 @@ public final class PauCBHMemoryBus {
         if (existing != null) {
             return existing;
         }
+        RandomAccessFile raf = null;
         try {
             Path bridge = PauCBHPaths.bridgeDir(mc);
             Path ramDir = bridge.resolve("ram");
@@ -112,7 +114,7 @@ public final class PauCBHMemoryBus {
             // underscore, so "a/b c" becomes "a_b_c".
             String safeName = fileName.replaceAll("[^a-zA-Z0-9._-]", "_");
             Path segmentPath = ramDir.resolve(safeName + ".mmap");
-            RandomAccessFile raf = new RandomAccessFile(segmentPath.toFile(), "rw");
+            raf = new RandomAccessFile(segmentPath.toFile(), "rw");
             // An existing file is resized to the segment size and its header is reset below, so a
             // reopened segment starts empty.
             raf.setLength(SEGMENT_BYTES);
@@ -128,6 +130,12 @@ public final class PauCBHMemoryBus {
             JSON_SEGMENTS.put(fileName, segment);
             return segment;
         } catch (Exception e) {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException ignored) {
+                }
+            }
             PauCBHMod.LOGGER.debug("[PauCBH] Failed to open RAM segment for {}", fileName, e);
             return null;
         }
