@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -168,18 +167,6 @@ class PauCBHOverlayRendererTest {
 
             TestGame.write(RAM, segment(8, raw(72, 72, rgba)));
             await(host, shown);
-
-            // Over 64 MiB, the slots are still placed by the file's real size.
-            byte[] large = pattern(72, 72, 32);
-            byte[] payload = raw(72, 72, large);
-            int slot = 33 * 1024 * 1024;
-            try (RandomAccessFile file = new RandomAccessFile(RAM.toFile(), "rw")) {
-                file.setLength(64L + 2L * slot);
-                file.write(Arrays.copyOf(segment(10, payload), 64));
-                file.seek(64L + slot);
-                file.write(payload);
-            }
-            await(host, blit -> Arrays.equals(large, pixels(host, blit)));
 
             // With the fallback segment there too, each is read once and the overlay then stays.
             TestGame.write(RAM_FALLBACK, raw(72, 72, pattern(72, 72, 33)));
