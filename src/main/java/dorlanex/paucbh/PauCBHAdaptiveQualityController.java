@@ -69,9 +69,10 @@ public class PauCBHAdaptiveQualityController {
         if (engineMode) {
             double lodRenderMs = PauCBHPerformanceMonitor.getLodRenderMs();
             double lodRenderP95 = PauCBHPerformanceMonitor.getLodRenderP95Ms();
-            degradedPerf = fps < 75 || lodRenderMs > 3.0 || lodRenderP95 > 3.75;
+            degradedPerf = fps < 75 || lodRenderMs > PauCBHPerfConfig.LOD_RENDER_BUDGET_MS || lodRenderP95 > 3.75;
         } else {
-            degradedPerf = fps < 75 || overlayMs > 2.0 || overlayP95 > 2.5 || queueDepth >= 2 || droppedFrames > 0;
+            degradedPerf = fps < 75 || overlayMs > PauCBHPerfConfig.OVERLAY_TOTAL_BUDGET_MS || overlayP95 > 2.5
+                    || queueDepth >= PauCBHPerfConfig.OVERLAY_QUEUE_MAX_FRAMES || droppedFrames > 0;
         }
 
         // Streaks count consecutive evaluations; one neutral second resets both.

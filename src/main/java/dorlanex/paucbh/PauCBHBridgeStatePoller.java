@@ -31,7 +31,7 @@ public class PauCBHBridgeStatePoller {
 
         tickCounter++;
         // Polls once every 20 END-phase ticks, about once a second.
-        if (tickCounter < 20) {
+        if (tickCounter < PauCBHPerfConfig.BRIDGE_STATE_POLL_TICKS) {
             return;
         }
         tickCounter = 0;

@@ -43,11 +43,11 @@ public final class PauCBHLocalExportGuard {
     public static synchronized void reportFailure(String exporterKey) {
         State state = STATES.computeIfAbsent(exporterKey, key -> new State());
         state.consecutiveFailures++;
-        if (state.consecutiveFailures >= 3) {
-            state.blockedUntilMs = System.currentTimeMillis() + 60000L;
+        if (state.consecutiveFailures >= PauCBHPerfConfig.EXPORTER_FAILURE_THRESHOLD) {
+            state.blockedUntilMs = System.currentTimeMillis() + PauCBHPerfConfig.EXPORTER_COOLDOWN_MS;
             state.consecutiveFailures = 0;
             PauCBHMod.LOGGER.warn("[PauCBH] Exporter '{}' cooled down for {} ms after repeated failures",
-                    exporterKey, 60000L);
+                    exporterKey, PauCBHPerfConfig.EXPORTER_COOLDOWN_MS);
         }
     }
 

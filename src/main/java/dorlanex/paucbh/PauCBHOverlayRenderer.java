@@ -47,7 +47,7 @@ public class PauCBHOverlayRenderer {
 
     private final ExecutorService ioExecutor = Executors.newSingleThreadExecutor(new OverlayIoThreadFactory());
     private final AtomicBoolean ioInFlight = new AtomicBoolean(false);
-    private final ArrayBlockingQueue<OverlayFrame> pendingFrames = new ArrayBlockingQueue<>(2);
+    private final ArrayBlockingQueue<OverlayFrame> pendingFrames = new ArrayBlockingQueue<>(PauCBHPerfConfig.OVERLAY_QUEUE_MAX_FRAMES);
 
     private int tickCounter = 0;
     private volatile long lastTileFileStamp = Long.MIN_VALUE;
@@ -536,7 +536,7 @@ public class PauCBHOverlayRenderer {
             ByteBuffer buffer = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
             int magic = buffer.getInt();
             int version = buffer.getInt();
-            if (magic != 1413697620 || version != 1) {
+            if (magic != PauCBHPerfConfig.OVERLAY_TILE_STREAM_MAGIC || version != PauCBHPerfConfig.OVERLAY_TILE_STREAM_VERSION) {
                 return null;
             }
             int sequence = buffer.getInt();
@@ -899,7 +899,7 @@ public class PauCBHOverlayRenderer {
         ByteBuffer le = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
         int magic = le.getInt(0);
         int version = le.getInt(4);
-        return magic == 1413697620 && version == 1;
+        return magic == PauCBHPerfConfig.OVERLAY_TILE_STREAM_MAGIC && version == PauCBHPerfConfig.OVERLAY_TILE_STREAM_VERSION;
     }
 
     /**

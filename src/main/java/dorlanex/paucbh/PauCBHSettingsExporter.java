@@ -49,7 +49,7 @@ public class PauCBHSettingsExporter {
         JsonObject root = new JsonObject();
         root.addProperty("target_distance_chunks", settings.getTargetDistanceChunks());
         root.addProperty("active_distance_chunks", settings.getActiveDistanceChunks());
-        root.addProperty("max_supported_distance_chunks", 256);
+        root.addProperty("max_supported_distance_chunks", PauCBHPerfConfig.BRIDGE_TARGET_DISTANCE_MAX_CHUNKS);
         root.addProperty("quality_scale", settings.getQualityScale());
         root.addProperty("graphics_preset", settings.getGraphicsPreset().name().toLowerCase());
         root.addProperty("adaptive_quality_enabled", settings.isAdaptiveQualityEnabled());
@@ -62,7 +62,7 @@ public class PauCBHSettingsExporter {
         root.addProperty("camera_chunk_x", mc.f_91074_.m_146902_().f_45578_);
         root.addProperty("camera_chunk_z", mc.f_91074_.m_146902_().f_45579_);
         root.addProperty("desired_lod_radius_chunks", settings.getTargetDistanceChunks());
-        root.addProperty("max_overlay_latency_ms", 350);
+        root.addProperty("max_overlay_latency_ms", PauCBHPerfConfig.BRIDGE_MAX_OVERLAY_LATENCY_MS);
         root.addProperty("overlay_mode", "tile_lod_incremental");
         root.addProperty("timestamp", System.currentTimeMillis());
 
@@ -71,7 +71,7 @@ public class PauCBHSettingsExporter {
         lod.add(96);
         lod.add(160);
         // The outer ring is capped at 256, the same value as max_supported_distance_chunks.
-        lod.add(Math.min(256, settings.getActiveDistanceChunks()));
+        lod.add(Math.min(PauCBHPerfConfig.BRIDGE_TARGET_DISTANCE_MAX_CHUNKS, settings.getActiveDistanceChunks()));
         root.add("lod_rings_chunks", lod);
 
         JsonArray lodSpec = new JsonArray();
@@ -80,14 +80,14 @@ public class PauCBHSettingsExporter {
         lodSpec.add(lodRing(96, 160, 0.25));
         // If the active distance is below 160, lodRing raises max to min. Example: active 128
         // gives a 160..160 ring here, while lod_rings_chunks ends in 128.
-        lodSpec.add(lodRing(160, Math.min(256, settings.getActiveDistanceChunks()), 0.125));
+        lodSpec.add(lodRing(160, Math.min(PauCBHPerfConfig.BRIDGE_TARGET_DISTANCE_MAX_CHUNKS, settings.getActiveDistanceChunks()), 0.125));
         root.add("lod_ring_spec", lodSpec);
 
         JsonObject budget = new JsonObject();
-        budget.addProperty("overlay_io_ms", 0.5);
-        budget.addProperty("overlay_apply_ms", 1.2);
-        budget.addProperty("overlay_draw_ms", 0.8);
-        budget.addProperty("overlay_total_ms", 2.0);
+        budget.addProperty("overlay_io_ms", PauCBHPerfConfig.OVERLAY_IO_BUDGET_MS);
+        budget.addProperty("overlay_apply_ms", PauCBHPerfConfig.OVERLAY_APPLY_BUDGET_MS);
+        budget.addProperty("overlay_draw_ms", PauCBHPerfConfig.OVERLAY_DRAW_BUDGET_MS);
+        budget.addProperty("overlay_total_ms", PauCBHPerfConfig.OVERLAY_TOTAL_BUDGET_MS);
         root.add("budget", budget);
         root.add("runtime", PauCBHRuntimeInfo.toJson());
         root.add("pipeline", PauCBHRenderPipelineState.get().toJson());

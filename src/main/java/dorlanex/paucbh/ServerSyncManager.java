@@ -87,14 +87,14 @@ public class ServerSyncManager {
         }
 
         int tick = player.f_19797_;
-        if (tick % 4 == 0) {
+        if (tick % PauCBHPerfConfig.ENTITY_SYNC_INTERVAL_TICKS == 0) {
             sendEntities(player);
         }
-        if (tick % 20 == 0 && shouldRefreshStructures(player, tick)) {
+        if (tick % PauCBHPerfConfig.STRUCTURE_SYNC_INTERVAL_TICKS == 0 && shouldRefreshStructures(player, tick)) {
             sendStructures(player);
             lastStructureCenterByPlayer.put(player.m_20148_(), player.m_146902_());
         }
-        if (tick % 200 == 0) {
+        if (tick % PauCBHPerfConfig.SEED_SYNC_INTERVAL_TICKS == 0) {
             sendSeed(player);
         }
     }
@@ -143,7 +143,7 @@ public class ServerSyncManager {
             int simulationDistance = player.f_8924_.m_6846_().m_184213_();
 
             // Cap the scan radius at 32 chunks.
-            simulationDistance = Math.min(simulationDistance, 32);
+            simulationDistance = Math.min(simulationDistance, PauCBHPerfConfig.ENTITY_RADIUS_MAX_CHUNKS);
             double radiusBlocks = simulationDistance * 16.0;
             double radiusSquared = radiusBlocks * radiusBlocks;
 
@@ -208,7 +208,7 @@ public class ServerSyncManager {
             ServerLevel level = player.m_284548_();
             ChunkPos center = player.m_146902_();
             Registry<Structure> structureRegistry = level.m_9598_().m_175515_(Registries.f_256944_);
-            int radius = 24;
+            int radius = PauCBHPerfConfig.STRUCTURE_SCAN_RADIUS_CHUNKS_SERVER;
 
             JsonObject root = new JsonObject();
             root.addProperty("dimension", level.m_46472_().m_135782_().toString());

@@ -42,7 +42,7 @@ public class StructureTracker {
 
         // Checked once every 20 END-phase ticks, and only in bridge mode.
         tickCounter++;
-        if (tickCounter < 20) {
+        if (tickCounter < PauCBHPerfConfig.STRUCTURE_EXPORT_INTERVAL_TICKS_CLIENT) {
             return;
         }
         tickCounter = 0;
@@ -81,8 +81,10 @@ public class StructureTracker {
 
         int dx = Math.abs(current.f_45578_ - lastExportCenter.f_45578_);
         int dz = Math.abs(current.f_45579_ - lastExportCenter.f_45579_);
-        boolean movedEnough = dx >= 2 || dz >= 2;
-        boolean periodicRefresh = (playerTick % 200) < 20;
+        boolean movedEnough = dx >= PauCBHPerfConfig.STRUCTURE_EXPORT_MOVE_THRESHOLD_CHUNKS
+                || dz >= PauCBHPerfConfig.STRUCTURE_EXPORT_MOVE_THRESHOLD_CHUNKS;
+        boolean periodicRefresh = (playerTick % PauCBHPerfConfig.STRUCTURE_EXPORT_PERIODIC_REFRESH_TICKS)
+                < PauCBHPerfConfig.STRUCTURE_EXPORT_INTERVAL_TICKS_CLIENT;
         return movedEnough || periodicRefresh;
     }
 
@@ -103,7 +105,7 @@ public class StructureTracker {
 
             ChunkPos center = mc.f_91074_.m_146902_();
             // A 20-chunk radius means 41 x 41 = 1681 chunk lookups per export.
-            int radius = 20;
+            int radius = PauCBHPerfConfig.STRUCTURE_SCAN_RADIUS_CHUNKS_CLIENT;
 
             JsonObject root = new JsonObject();
             root.addProperty("dimension", level.m_46472_().m_135782_().toString());

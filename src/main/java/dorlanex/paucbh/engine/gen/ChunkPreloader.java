@@ -1,6 +1,7 @@
 package dorlanex.paucbh.engine.gen;
 
 import dorlanex.paucbh.PauCBHClientSettings;
+import dorlanex.paucbh.PauCBHPerfConfig;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public final class ChunkPreloader {
 		ServerChunkCache chunkCache = level.m_7726_();
 		// Only real load requests count against the budget. Skipped or already-loaded entries do
 		// not, so one tick may poll many entries.
-		int budget = 4;
+		int budget = PauCBHPerfConfig.CHUNK_PRELOAD_BUDGET_PER_TICK;
 		int requested = 0;
 		while (!preloadQueue.isEmpty() && requested < budget) {
 			long[] pos = preloadQueue.pollFirst();
@@ -142,7 +143,7 @@ public final class ChunkPreloader {
 		// chunk -1.
 		int playerChunkX = (int) Math.floor(playerX) >> 4;
 		int playerChunkZ = (int) Math.floor(playerZ) >> 4;
-		int preloadRadius = 12; // 12 chunks = 192 blocks
+		int preloadRadius = PauCBHPerfConfig.CHUNK_PRELOAD_RADIUS; // 12 chunks = 192 blocks
 
 		// Normalize velocity for direction bias
 		double speed = Math.sqrt(velocityX * velocityX + velocityZ * velocityZ);

@@ -1,6 +1,7 @@
 package dorlanex.paucbh.engine.gen;
 
 import dorlanex.paucbh.PauCBHMod;
+import dorlanex.paucbh.PauCBHPerfConfig;
 import dorlanex.paucbh.PauCBHPerformanceMonitor;
 import dorlanex.paucbh.engine.cache.LodDiskCache;
 import dorlanex.paucbh.engine.lod.LodLevel;
@@ -45,7 +46,7 @@ public final class LodGenScheduler {
 
 	public LodGenScheduler(LodStorage storage) {
 		this.storage = storage;
-		this.genPool = Executors.newFixedThreadPool(2, new LodGenThreadFactory());
+		this.genPool = Executors.newFixedThreadPool(PauCBHPerfConfig.LOD_PREGEN_THREAD_COUNT, new LodGenThreadFactory());
 	}
 
 	public void setSampler(LodTerrainSampler sampler) {
@@ -69,7 +70,7 @@ public final class LodGenScheduler {
 		}
 
 		// Floor keeps negative positions in the right section: X -1 is section -1.
-		int sectionSize = 64;
+		int sectionSize = PauCBHPerfConfig.LOD_SECTION_SIZE_BLOCKS;
 		int playerSX = (int) Math.floor(playerX / sectionSize);
 		int playerSZ = (int) Math.floor(playerZ / sectionSize);
 

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import dorlanex.paucbh.PauCBHClientSettings;
 import dorlanex.paucbh.PauCBHMod;
+import dorlanex.paucbh.PauCBHPerfConfig;
 import dorlanex.paucbh.PauCBHPerformanceMonitor;
 import dorlanex.paucbh.PauCBHRenderPipelineState;
 import dorlanex.paucbh.engine.cache.LodDiskCache;
@@ -68,12 +69,12 @@ public final class LodRenderer {
      * A 256 MiB cap on tracked VBO bytes. Once it is exceeded, uploadDirtyMeshes builds no new
      * meshes until evictions lower the total.
      */
-    private static final long SAFE_TOTAL_VBO_BYTES = 256L * 1024L * 1024L;
+    private static final long SAFE_TOTAL_VBO_BYTES = PauCBHPerfConfig.LOD_VBO_MEMORY_BUDGET_BYTES;
     /**
      * A 4 MiB per-frame budget. It is checked before each upload, so the last mesh of a frame can
      * overshoot it.
      */
-    private static final long MAX_UPLOAD_BYTES_PER_FRAME = 4L * 1024L * 1024L;
+    private static final long MAX_UPLOAD_BYTES_PER_FRAME = PauCBHPerfConfig.LOD_MAX_UPLOAD_BYTES_PER_FRAME;
 
     public LodRenderer(LodStorage storage) {
         this.storage = storage;
@@ -230,7 +231,7 @@ public final class LodRenderer {
             if (!section.isGpuReady()) continue; // mesh not uploaded yet
             // A hard cap of 2048 draws. The list is sorted near to far, so the farthest sections
             // are dropped first.
-            if (drawn >= 2048) break;
+            if (drawn >= PauCBHPerfConfig.LOD_MAX_SECTIONS_PER_FRAME) break;
 
             GL30C.glBindVertexArray(section.getVaoId());
             // The count is the index count, read from the shared IBO that this section's VAO
@@ -260,7 +261,7 @@ public final class LodRenderer {
         List<LodSection> result = new ArrayList<>(Math.min(storage.sectionCount(), 256));
         // Every section is treated here as a 64-block square for culling, coverage and distance,
         // whatever its level.
-        final int SEC = 64;
+        final int sectionSize = PauCBHPerfConfig.LOD_SECTION_SIZE_BLOCKS;
 
         // Client level for vanilla coverage checks (fetched once, not per section)
         ClientLevel level = Minecraft.m_91087_().f_91073_;
@@ -273,18 +274,18 @@ public final class LodRenderer {
 
             float secX = section.worldOriginX();
             float secZ = section.worldOriginZ();
-            float secEndX = secX + SEC;
-            float secEndZ = secZ + SEC;
+            float secEndX = secX + sectionSize;
+            float secEndZ = secZ + sectionSize;
 
             // Frustum cull over the full world height range (-64..320)
             if (!frustum.isBoxVisible(secX, -64.0f, secZ, secEndX, 320.0f, secEndZ)) continue;
 
             // Skip sections where vanilla chunks already cover the area
-            if (level != null && isVanillaCovered(level, (int)secX, (int)secZ, SEC)) continue;
+            if (level != null && isVanillaCovered(level, (int)secX, (int)secZ, sectionSize)) continue;
 
             // Distance-based LOD level selection (only draw sections matching current LOD)
-            float secCX = secX + SEC * 0.5f;
-            float secCZ = secZ + SEC * 0.5f;
+            float secCX = secX + sectionSize * 0.5f;
+            float secCZ = secZ + sectionSize * 0.5f;
             double dx = secCX - camX;
             double dz = secCZ - camZ;
             double distSq = dx * dx + dz * dz;
@@ -298,8 +299,8 @@ public final class LodRenderer {
 
         // Front-to-back sort
         result.sort(Comparator.comparingDouble(s -> {
-            float cx = s.worldOriginX() + SEC * 0.5f;
-            float cz = s.worldOriginZ() + SEC * 0.5f;
+            float cx = s.worldOriginX() + sectionSize * 0.5f;
+            float cz = s.worldOriginZ() + sectionSize * 0.5f;
             return (cx - camX) * (cx - camX) + (cz - camZ) * (cz - camZ);
         }));
 
@@ -456,7 +457,7 @@ public final class LodRenderer {
     // ═══════════════════════════════════════════════════════════════════
 
     /** Max GPU generations per frame to avoid hitching. */
-    private static final int MAX_GPU_GEN_PER_FRAME = 8;
+    private static final int MAX_GPU_GEN_PER_FRAME = PauCBHPerfConfig.LOD_GPU_GEN_BUDGET_PER_FRAME;
 
     /**
      * Generates terrain on the GPU for sections whose climate data is ready
