@@ -96,7 +96,7 @@ public class EntityTracker {
             // outside the radius, so the circle test below trims them.
             for (Entity entity : level.m_6249_(mc.f_91074_, mc.f_91074_.m_20191_()
                     .m_82377_(simRadiusBlocks, 256.0, simRadiusBlocks), e -> e instanceof LivingEntity)) {
-                if (entity instanceof LivingEntity && entity != mc.f_91074_) {
+                if (entity instanceof LivingEntity livingEntity && entity != mc.f_91074_) {
                     double dx = entity.m_20185_() - playerX;
                     double dz = entity.m_20189_() - playerZ;
                     // Distance is horizontal only; a height difference never excludes an entity.
@@ -111,8 +111,8 @@ public class EntityTracker {
                     entityJson.addProperty("y", entity.m_20186_());
                     entityJson.addProperty("z", entity.m_20189_());
                     entityJson.addProperty("yaw", entity.m_146908_());
-                    entityJson.addProperty("health", ((LivingEntity) entity).m_21223_());
-                    entityJson.addProperty("max_health", ((LivingEntity) entity).m_21233_());
+                    entityJson.addProperty("health", livingEntity.m_21223_());
+                    entityJson.addProperty("max_health", livingEntity.m_21233_());
                     // An entity 48 blocks away reports 3.0.
                     entityJson.addProperty("dist_chunks", Math.sqrt(distSquared) / 16.0);
 

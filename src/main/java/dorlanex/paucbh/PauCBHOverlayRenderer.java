@@ -791,10 +791,10 @@ public class PauCBHOverlayRenderer {
         // would exceed the side, the width is scaled down instead.
         int side = Math.max(96, (int) Math.round(Math.min(screenWidth, screenHeight) * (settings.getOverlaySizePercent() / 100.0)));
         int drawWidth = side;
-        int drawHeight = Math.max(1, (int) Math.round((double) textureHeight * side / (double) textureWidth));
+        int drawHeight = Math.max(1, (int) Math.round((double) textureHeight * side / textureWidth));
         if (drawHeight > side) {
             drawHeight = side;
-            drawWidth = Math.max(1, (int) Math.round((double) textureWidth * side / (double) textureHeight));
+            drawWidth = Math.max(1, (int) Math.round((double) textureWidth * side / textureHeight));
         }
 
         // The overlay is anchored 8 pixels from the right and top edges, with a translucent black
@@ -881,7 +881,7 @@ public class PauCBHOverlayRenderer {
             return -1;
         }
 
-        long pixelBytes = (long) width * (long) height * 4L;
+        long pixelBytes = (long) width * height * 4L;
         long expected = 8L + pixelBytes;
         if (expected > Integer.MAX_VALUE || expected > payload.length) {
             return -1;

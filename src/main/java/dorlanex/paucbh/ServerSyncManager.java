@@ -227,12 +227,12 @@ public class ServerSyncManager {
                         continue;
                     }
 
-                    Map<net.minecraft.world.level.levelgen.structure.Structure, StructureStart> starts = chunk.m_6633_();
+                    Map<Structure, StructureStart> starts = chunk.m_6633_();
                     if (starts.isEmpty()) {
                         continue;
                     }
 
-                    for (Map.Entry<net.minecraft.world.level.levelgen.structure.Structure, StructureStart> entry : starts.entrySet()) {
+                    for (Map.Entry<Structure, StructureStart> entry : starts.entrySet()) {
                         StructureStart start = entry.getValue();
                         if (start == null || !start.m_73603_()) {
                             continue;

@@ -217,10 +217,9 @@ public final class LodGpuNoiseGenerator {
 		// Read back heights
 		glBindBuffer(GL_SHADER_STORAGE_BUFFER, heightSsbo);
 		// The 4L keeps the byte size as a long. Each height is a 32-bit int in the buffer.
-		var heightMap = glMapBufferRange(GL_SHADER_STORAGE_BUFFER, 0, totalCells * 4L, GL_MAP_READ_BIT);
+		ByteBuffer heightMap = glMapBufferRange(GL_SHADER_STORAGE_BUFFER, 0, totalCells * 4L, GL_MAP_READ_BIT);
 		if (heightMap != null) {
-			((ByteBuffer) heightMap).order(ByteOrder.nativeOrder());
-			IntBuffer intBuf = ((ByteBuffer) heightMap).asIntBuffer();
+			IntBuffer intBuf = heightMap.order(ByteOrder.nativeOrder()).asIntBuffer();
 			for (int i = 0; i < totalCells; i++) {
 				// Narrowing to short keeps only the low 16 bits, so 70000 would become 4464.
 				heights[i] = (short) intBuf.get(i);
@@ -230,10 +229,9 @@ public final class LodGpuNoiseGenerator {
 
 		// Read back colors
 		glBindBuffer(GL_SHADER_STORAGE_BUFFER, colorSsbo);
-		var colorMap = glMapBufferRange(GL_SHADER_STORAGE_BUFFER, 0, totalCells * 4L, GL_MAP_READ_BIT);
+		ByteBuffer colorMap = glMapBufferRange(GL_SHADER_STORAGE_BUFFER, 0, totalCells * 4L, GL_MAP_READ_BIT);
 		if (colorMap != null) {
-			((ByteBuffer) colorMap).order(ByteOrder.nativeOrder());
-			IntBuffer intBuf = ((ByteBuffer) colorMap).asIntBuffer();
+			IntBuffer intBuf = colorMap.order(ByteOrder.nativeOrder()).asIntBuffer();
 			intBuf.get(colors, 0, totalCells);
 			glUnmapBuffer(GL_SHADER_STORAGE_BUFFER);
 		}

@@ -26,14 +26,12 @@ public enum LodLevel {
 
     /** Total vertex count for a single section at this LOD. */
     public int verticesPerSection() {
-        int cps = cellsPerSection;
         // Cells share no vertices: LOD0 gives 64 × 64 × 4 = 16384 vertices and 24576 indices.
-        return cps * cps * 4; // 4 vertices per cell (quad)
+        return cellsPerSection * cellsPerSection * 4; // 4 vertices per cell (quad)
     }
 
     /** Total index count for a single section at this LOD. */
     public int indicesPerSection() {
-        int cps = cellsPerSection;
-        return cps * cps * 6; // 2 triangles per cell
+        return cellsPerSection * cellsPerSection * 6; // 2 triangles per cell
     }
 }

@@ -62,8 +62,8 @@ public final class LodRenderer {
     private long totalVboBytes = 0;
 
     // Deferred references (set after construction via setters)
-    private volatile dorlanex.paucbh.engine.gen.LodGenScheduler schedulerRef;
-    private volatile dorlanex.paucbh.engine.cache.LodDiskCache diskCacheRef;
+    private volatile LodGenScheduler schedulerRef;
+    private volatile LodDiskCache diskCacheRef;
     private volatile int worldSeed;
     /**
      * A 256 MiB cap on tracked VBO bytes. Once it is exceeded, uploadDirtyMeshes builds no new
@@ -81,7 +81,7 @@ public final class LodRenderer {
     }
 
     /** Sets the scheduler reference used for evicted-section cleanup and GPU path selection. */
-    public void setScheduler(dorlanex.paucbh.engine.gen.LodGenScheduler scheduler) {
+    public void setScheduler(LodGenScheduler scheduler) {
         this.schedulerRef = scheduler;
     }
 
@@ -91,7 +91,7 @@ public final class LodRenderer {
     }
 
     /** Sets the disk cache reference for persisting GPU-generated sections. */
-    public void setDiskCache(dorlanex.paucbh.engine.cache.LodDiskCache diskCache) {
+    public void setDiskCache(LodDiskCache diskCache) {
         this.diskCacheRef = diskCache;
     }
 
@@ -132,8 +132,8 @@ public final class LodRenderer {
     @SubscribeEvent
     public void onRenderLevel(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS) return;
-        dorlanex.paucbh.PauCBHClientSettings settings = dorlanex.paucbh.PauCBHClientSettings.get();
-        if (settings.getRenderMode() != dorlanex.paucbh.PauCBHClientSettings.RenderMode.ENGINE) return;
+        PauCBHClientSettings settings = PauCBHClientSettings.get();
+        if (settings.getRenderMode() != PauCBHClientSettings.RenderMode.ENGINE) return;
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91073_ == null || mc.f_91074_ == null) return;
         if (mc.f_91073_.m_46472_() != Level.f_46428_) return;
@@ -145,7 +145,7 @@ public final class LodRenderer {
         }
         if (rendererDisabled || !shader.isValid()) return;
         // Clean up GPU mesh data for evicted sections (runs on render thread)
-        dorlanex.paucbh.engine.gen.LodGenScheduler sched = schedulerRef;
+        LodGenScheduler sched = schedulerRef;
         if (sched != null) {
             // GL objects can only be deleted with the context current, so sections evicted
             // elsewhere are queued and freed here.
@@ -155,7 +155,7 @@ public final class LodRenderer {
             renderFrame(event);
         } catch (RuntimeException error) {
             disableRenderer("render_exception:" + error.getClass().getSimpleName());
-            dorlanex.paucbh.PauCBHMod.LOGGER.error("[PauCBH] Disabling LOD renderer after runtime failure", error);
+            PauCBHMod.LOGGER.error("[PauCBH] Disabling LOD renderer after runtime failure", error);
         }
     }
 
@@ -185,7 +185,7 @@ public final class LodRenderer {
         gpuGenerateSections(storage.allSections());
 
         // Collect and sort visible sections (front-to-back)
-        dorlanex.paucbh.PauCBHClientSettings settings = dorlanex.paucbh.PauCBHClientSettings.get();
+        PauCBHClientSettings settings = PauCBHClientSettings.get();
         List<LodSection> visible = collectVisible(camX, camY, camZ, settings.getLodDetailBias());
 
         if (visible.isEmpty()) {
@@ -436,7 +436,7 @@ public final class LodRenderer {
 
         if (!shader.init()) {
             disableRenderer(shader.getFailureReason());
-            dorlanex.paucbh.PauCBHMod.LOGGER.error("[PauCBH] LOD shader initialization failed: {}", shader.getFailureReason());
+            PauCBHMod.LOGGER.error("[PauCBH] LOD shader initialization failed: {}", shader.getFailureReason());
             return;
         }
         PauCBHRenderPipelineState.get().markEngineReady("glsl150");
@@ -448,7 +448,7 @@ public final class LodRenderer {
             gpuAvailable ? "gpu_compute" : "cpu_only",
             gpuAvailable ? "ok" : gpuNoise.getAvailabilityReason()
         );
-        dorlanex.paucbh.engine.gen.LodGenScheduler sched = schedulerRef;
+        LodGenScheduler sched = schedulerRef;
         if (sched != null) sched.setUseGpuPath(gpuAvailable);
     }
 
@@ -463,11 +463,11 @@ public final class LodRenderer {
      * Generates terrain on the GPU for sections whose climate data is ready
      * but that haven't been generated yet, then saves them to the disk cache.
      */
-    private void gpuGenerateSections(java.util.List<LodSection> allSections) {
+    private void gpuGenerateSections(List<LodSection> allSections) {
         if (!gpuNoise.isAvailable()) return;
 
         int generated = 0;
-        dorlanex.paucbh.engine.cache.LodDiskCache cache = diskCacheRef;
+        LodDiskCache cache = diskCacheRef;
         for (LodSection section : allSections) {
             if (section.isGenerated() || !section.isClimateReady()) continue;
             if (generated >= MAX_GPU_GEN_PER_FRAME) break;
