@@ -163,16 +163,4 @@ public final class RemoteSyncClientState {
         }
         return json.substring(firstQuote + 1, secondQuote);
     }
-
-    private static double getDouble(JsonObject object, String key) {
-        return object.has(key) ? object.get(key).getAsDouble() : 0.0;
-    }
-
-    private static long getLong(JsonObject object, String key) {
-        return object.has(key) ? object.get(key).getAsLong() : System.currentTimeMillis();
-    }
-
-    private static String getString(JsonObject object, String key, String fallback) {
-        return object.has(key) ? object.get(key).getAsString() : fallback;
-    }
 }

@@ -68,11 +68,9 @@ public final class LodMeshBuilder {
 
         // Pre-fetch neighbour edge data for seam prevention
         short[] eastNeighborHeights = getNeighborEdge(storage, section, +1, 0);
-        getNeighborEdge(storage, section, -1, 0);
         // Each edge is null when storage is null, or when that neighbour is absent or not
         // generated. Boundary corners then fall back to the cell's own height.
         short[] southNeighborHeights = getNeighborEdge(storage, section, 0, +1);
-        getNeighborEdge(storage, section, 0, -1);
 
         for (int cellZ = 0; cellZ < cellsPerSection; cellZ++) {
             for (int cellX = 0; cellX < cellsPerSection; cellX++) {
