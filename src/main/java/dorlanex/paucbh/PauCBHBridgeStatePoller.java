@@ -48,7 +48,7 @@ public class PauCBHBridgeStatePoller {
                 return;
             }
 
-            long stamp = stampedPathState(statePath);
+            long stamp = fileStamp(statePath);
             // An unchanged size and modification time skip reading and parsing.
             if (stamp == lastStamp) {
                 return;
@@ -66,7 +66,7 @@ public class PauCBHBridgeStatePoller {
         }
     }
 
-    private static long stampedPathState(Path statePath) throws Exception {
+    private static long fileStamp(Path statePath) throws Exception {
         // Shifting the modification time 20 bits keeps it from overlapping the size bits of small
         // files.
         return Files.size(statePath) ^ (Files.getLastModifiedTime(statePath).toMillis() << 20)

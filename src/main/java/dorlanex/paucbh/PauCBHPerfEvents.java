@@ -7,7 +7,7 @@ public class PauCBHPerfEvents {
     private long tickStartNanos = 0L;
 
     @SubscribeEvent
-    public void onClientTickStart(TickEvent.ClientTickEvent event) {
+    public void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase == TickEvent.Phase.START) {
             tickStartNanos = System.nanoTime();
         } else if (event.phase == TickEvent.Phase.END && tickStartNanos > 0L) {

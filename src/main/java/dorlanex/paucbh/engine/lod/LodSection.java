@@ -40,7 +40,7 @@ public final class LodSection {
      * to return.
      */
     private int vboId;
-    private int vertexCount;
+    private int indexCount;
     private boolean gpuReady;
 
     public LodSection(int sectionX, int sectionZ, LodLevel level) {
@@ -79,8 +79,8 @@ public final class LodSection {
     public int      getVboId()          { return vboId; }
     public void     setVboId(int v)     { this.vboId = v; }
 
-    public int      getVertexCount()    { return vertexCount; }
-    public void     setVertexCount(int v) { this.vertexCount = v; }
+    public int      getIndexCount()     { return indexCount; }
+    public void     setIndexCount(int v) { this.indexCount = v; }
 
     public boolean  isGpuReady()        { return gpuReady; }
     public void     setGpuReady(boolean v) { this.gpuReady = v; }

@@ -120,9 +120,9 @@ public final class LodRenderer {
         if (section.getVboId() > 0) {
             GL15C.glDeleteBuffers(section.getVboId());
             section.setVboId(0);
-            // vertexCount holds the index count, so /6 gives quads, ×4 gives vertices and ×16
-            // gives bytes. For example, 6144 indices → 1024 quads → 65536 bytes.
-            freedBytes = (long) (section.getVertexCount() / 6) * 4L * 16L;
+            // The index count / 6 gives quads, ×4 gives vertices and ×16 gives bytes. For example,
+            // 6144 indices → 1024 quads → 65536 bytes.
+            freedBytes = (long) (section.getIndexCount() / 6) * 4L * 16L;
         }
         section.setGpuReady(false);
         return freedBytes;
@@ -236,7 +236,7 @@ public final class LodRenderer {
             GL30C.glBindVertexArray(section.getVaoId());
             // The count is the index count, read from the shared IBO that this section's VAO
             // captured, starting at byte offset 0.
-            GL11C.glDrawElements(GL11C.GL_TRIANGLES, section.getVertexCount(), GL11C.GL_UNSIGNED_INT, 0L);
+            GL11C.glDrawElements(GL11C.GL_TRIANGLES, section.getIndexCount(), GL11C.GL_UNSIGNED_INT, 0L);
             drawn++;
         }
 
@@ -368,7 +368,7 @@ public final class LodRenderer {
                 setupVertexAttributes(vao, vbo);
             } else {
                 // The rebuild replaces the old data, so its bytes leave the total first.
-                totalVboBytes -= (long) (section.getVertexCount() / 6) * 4L * 16L;
+                totalVboBytes -= (long) (section.getIndexCount() / 6) * 4L * 16L;
             }
 
             GL15C.glBindBuffer(GL15C.GL_ARRAY_BUFFER, section.getVboId());
@@ -377,7 +377,7 @@ public final class LodRenderer {
 
             // Stores the index count, which glDrawElements takes and releaseGpuSection divides by
             // 6.
-            section.setVertexCount(mesh.getIndexCount());
+            section.setIndexCount(mesh.getIndexCount());
             section.setMeshDirty(false);
             section.setGpuReady(true);
             uploadedBytes += mesh.byteSize();
