@@ -23,11 +23,10 @@ import org.lwjgl.system.MemoryUtil;
 
 import standin.Host;
 
-/** Jobs 7 to 10 in bridge mode: the exports, the bridge state, the overlay and the HUD panel. */
+/** In bridge mode: the exports, the bridge state, the overlay and the HUD panel. */
 class BridgeTest {
     private final PauCBHClientSettings settings = PauCBHClientSettings.get();
 
-    /** Job 7. */
     @Test
     void bridgeModeExportsTheWorldToFilesAndRamSegments() throws Exception {
         for (String name : List.of("seed.json", "player_pos.json", "entities.json", "structures.json", "render_config.json")) {
@@ -64,7 +63,7 @@ class BridgeTest {
         settings.setUseRamTransport(false);
     }
 
-    /** Job 7: render_config.json is exported again within 100 ticks, whatever the player's tick count. */
+    /** render_config.json is exported again within 100 ticks, whatever the player's tick count. */
     @Test
     void renderConfigIsExportedPeriodicallyWithoutChanges() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.BRIDGE, false);
@@ -81,7 +80,6 @@ class BridgeTest {
         assertTrue(Files.exists(config));
     }
 
-    /** Job 8. */
     @Test
     void bridgeStateIsPolledAsMissingValuesOrError() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.BRIDGE, false);
@@ -105,7 +103,6 @@ class BridgeTest {
         Files.delete(state);
     }
 
-    /** Jobs 9 and 10. */
     @Test
     void overlayIsDecodedUploadedAndDrawnAtTheTopRightWithTheBridgePanel() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.BRIDGE, false);

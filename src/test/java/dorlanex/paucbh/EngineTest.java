@@ -37,11 +37,10 @@ import org.lwjgl.system.MemoryUtil;
 
 import standin.Host;
 
-/** Jobs 10 to 16 in engine mode: lifecycle, generation, cache, rendering, HUD, adaptation, preloading. */
+/** In engine mode: lifecycle, generation, cache, rendering, HUD, adaptation, preloading. */
 class EngineTest {
     private final PauCBHClientSettings settings = PauCBHClientSettings.get();
 
-    /** Job 13. */
     @Test
     void engineRunsInTheSinglePlayerOverworldOnlyAndStopsOnModeChange() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -64,7 +63,6 @@ class EngineTest {
         assertEquals(0, generatedDuring(game, 10));
     }
 
-    /** Job 14. */
     @Test
     void sectionsFollowTheServersTerrainAndAreCachedForTheSeed() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -95,7 +93,6 @@ class EngineTest {
         }
     }
 
-    /** Jobs 15 and 10. */
     @Test
     void lodTerrainIsDrawnAndTheEnginePanelShowsIt() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -121,7 +118,7 @@ class EngineTest {
         settings.setDebugHudEnabled(false);
     }
 
-    /** Job 15: a rebuilt mesh counts once in the VBO total, and sections evicted on any tick are freed. */
+    /** A rebuilt mesh counts once in the VBO total, and sections evicted on any tick are freed. */
     @Test
     void vboTotalCountsRebuiltMeshesOnceAndEvictedSectionsAreAllFreed() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -152,7 +149,6 @@ class EngineTest {
         renderer.destroy();
     }
 
-    /** Job 11. */
     @Test
     void adaptiveQualityLowersTheDetailBiasAtLowFps() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -168,7 +164,6 @@ class EngineTest {
         assertEquals(0.4, settings.getLodDetailBias(), 1e-9);
     }
 
-    /** Job 16. */
     @Test
     void preloaderLoadsChunksAheadOfTheMovingPlayerFirst() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);

@@ -11,11 +11,10 @@ import org.lwjgl.glfw.GLFW;
 
 import standin.Host;
 
-/** Jobs 5 and 6: the fog key and the fog disabler. */
+/** The fog key and the fog disabler. */
 class FogTest {
     private final PauCBHClientSettings settings = PauCBHClientSettings.get();
 
-    /** Job 5. */
     @Test
     void deleteKeyTogglesFogWithFeedbackAndTheChangeIsSaved() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -33,7 +32,6 @@ class FogTest {
         assertEquals("Fog: OFF", game.minecraft().f_91074_.getActionBar());
     }
 
-    /** Job 6. */
     @Test
     void disabledFogIsPushedPastTheFarPlane() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);

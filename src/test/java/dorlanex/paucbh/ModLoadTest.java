@@ -14,10 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** Jobs 1 and 12: the host constructs PauCBHMod, the mod comes up through it and sums up its stack. */
+/** The host constructs PauCBHMod, the mod comes up through it and sums up its stack. */
 class ModLoadTest {
 
-    /** Job 1. */
     @Test
     void loadingTheModRegistersItsPartsAndWritesTheSettings() {
         Host game = TestGame.host();
@@ -30,7 +29,6 @@ class ModLoadTest {
                 .getCustomExtension(ConfigScreenHandler.ConfigScreenFactory.class).isPresent());
     }
 
-    /** Job 12. */
     @Test
     void runtimeInfoReportsTheMissingCompanionModsAsDegraded() {
         TestGame.host();

@@ -18,11 +18,10 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** Jobs 3 and 4: the Video Settings hook and the PauCBH graphics screen. */
+/** The Video Settings hook and the PauCBH graphics screen. */
 class ScreensTest {
     private final PauCBHClientSettings settings = PauCBHClientSettings.get();
 
-    /** Job 3. */
     @Test
     void videoSettingsGetsTheDistanceSliderAndTheGraphicsButton() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -43,7 +42,6 @@ class ScreensTest {
         settings.resetAdaptiveToTarget();
     }
 
-    /** Job 4. */
     @Test
     void graphicsScreenChangesSettingsAndLabelsAndSavesOnDone() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);

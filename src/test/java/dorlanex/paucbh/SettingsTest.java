@@ -11,11 +11,10 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** Job 2: client_settings.json is read with clamps and fallbacks, and dirty settings are saved. */
+/** client_settings.json is read with clamps and fallbacks, and dirty settings are saved. */
 class SettingsTest {
     private final PauCBHClientSettings settings = PauCBHClientSettings.get();
 
-    /** Job 2. */
     @Test
     void loadClampsAndFallsBackAndTheExporterSavesChanges() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -46,7 +45,7 @@ class SettingsTest {
         assertFalse(Files.exists(file.resolveSibling("client_settings.json.tmp")));
     }
 
-    /** Job 2, the load and setter rules. */
+    /** The load and setter rules. */
     @Test
     void aWrongTypeEndsTheLoadAtItsKeyAndActiveStaysWithinTarget() {
         Host game = TestGame.host();

@@ -22,10 +22,9 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** Jobs 17 and 18: the server's sync packets and what the client makes of them. */
+/** The server's sync packets and what the client makes of them. */
 class SyncTest {
 
-    /** Job 17. */
     @Test
     void serverSendsSeedEntitiesAndStructuresAndResendsOnChange() {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, false);
@@ -48,7 +47,6 @@ class SyncTest {
         assertEquals(TestGame.SEED, seed.get("seed").getAsLong());
     }
 
-    /** Job 18. */
     @Test
     void multiplayerClientWritesTheBridgeFilesFromPacketsUntilLogout() throws Exception {
         Host game = TestGame.world(PauCBHClientSettings.RenderMode.ENGINE, true);
