@@ -120,12 +120,18 @@ public final class LodRenderer {
         if (section.getVboId() > 0) {
             GL15C.glDeleteBuffers(section.getVboId());
             section.setVboId(0);
-            // The index count / 6 gives quads, ×4 gives vertices and ×16 gives bytes. For example,
-            // 6144 indices → 1024 quads → 65536 bytes.
-            freedBytes = (long) (section.getIndexCount() / 6) * 4L * 16L;
+            freedBytes = vboBytes(section);
         }
         section.setGpuReady(false);
         return freedBytes;
+    }
+
+    /**
+     * The bytes of the section's uploaded mesh: the index count / 6 gives quads, ×4 gives vertices
+     * and ×16 gives bytes. For example, 6144 indices → 1024 quads → 65536 bytes.
+     */
+    private static long vboBytes(LodSection section) {
+        return (long) (section.getIndexCount() / 6) * 4L * 16L;
     }
 
     /** Called every frame from the Forge render hook. */
@@ -368,14 +374,14 @@ public final class LodRenderer {
                 setupVertexAttributes(vao, vbo);
             } else {
                 // The rebuild replaces the old data, so its bytes leave the total first.
-                totalVboBytes -= (long) (section.getIndexCount() / 6) * 4L * 16L;
+                totalVboBytes -= vboBytes(section);
             }
 
             GL15C.glBindBuffer(GL15C.GL_ARRAY_BUFFER, section.getVboId());
             GL15C.glBufferData(GL15C.GL_ARRAY_BUFFER, mesh.getVertexData(), GL15C.GL_STATIC_DRAW);
             GL15C.glBindBuffer(GL15C.GL_ARRAY_BUFFER, 0);
 
-            // Stores the index count, which glDrawElements takes and releaseGpuSection divides by
+            // Stores the index count, which glDrawElements takes and vboBytes divides by
             // 6.
             section.setIndexCount(mesh.getIndexCount());
             section.setMeshDirty(false);
